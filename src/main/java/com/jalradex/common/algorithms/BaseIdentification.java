@@ -1,0 +1,17 @@
+package com.jalradex.common.algorithms;
+
+import com.jalradex.common.spectrum.Spectrum;
+
+/**
+ * Strategy for naming the base of a spectrum from its data.
+ */
+public interface BaseIdentification {
+
+    /**
+     * 
+     * @param ms_data: the spectrum data
+     * @return String: the class name of the identified base
+     */
+    public String identifyBase(Spectrum ms_data);
+
+}

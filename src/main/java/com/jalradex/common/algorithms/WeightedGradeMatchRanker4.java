@@ -1,0 +1,166 @@
+package com.jalradex.common.algorithms;
+
+import com.devsmart.ArrayTable;
+import com.google.common.base.Stopwatch;
+import com.jalradex.AtomicElement;
+import com.jalradex.common.calculation.EmpiricalCurveCalc;
+import com.jalradex.common.data.ThresholdTable;
+import com.jalradex.ngdata.IGrade;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.lang3.Range;
+import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Sigma is the raw error. The spec limits are widened by error times gmNSigma, and penalties count
+ * only the distance beyond the widened limit.
+ */
+public final class WeightedGradeMatchRanker4 {
+    private static final Logger logger = LoggerFactory.getLogger(WeightedGradeMatchRanker4.class);
+    private final static double FUDGE_SIGMA = 0.01;
+
+
+    public List<GradeMatchRanker.GradeRank> rankGrades(String modelName, List<EmpiricalCurveCalc.EmpiricalCurveResult> results, ArrayTable gradeLibrary, ThresholdTable thresholdTable, double gmNSigma, GradeMatchDebug debug) {
+        Stopwatch sw = Stopwatch.createStarted();
+        Set<AtomicElement> elements = new HashSet<>();
+        SummaryStatistics stats = new SummaryStatistics();
+        ThresholdTable.Key thresholdKey = new ThresholdTable.Key();
+
+        ArrayList<GradeMatchRanker.GradeRank> ret = new ArrayList<>(gradeLibrary.rows());
+
+        Iterable<IGrade> enabledGrades = GradeMatchRanker.getEnabledGradeIterator(gradeLibrary);
+        for (IGrade grade : enabledGrades) {
+            stats.clear();
+            elements.clear();
+
+            ArrayTable gradeSpec = grade.getGradeTable();
+            for (int i = 0; i < gradeSpec.rows(); i++) {
+                AtomicElement element = AtomicElement.getElementByAtomicNum(gradeSpec.getInt(i, 0));
+                elements.add(element);
+            }
+            for (EmpiricalCurveCalc.EmpiricalCurveResult r : results) {
+                elements.add(r.element);
+            }
+
+            for (AtomicElement element : elements) {
+
+                double D = 0;
+                double value = 0;
+                double error = 0;
+                double sigma = 0;
+                EmpiricalCurveCalc.EmpiricalCurveResult chemResult = getCalcValueForElement(element, results);
+
+                thresholdKey.model = modelName;
+                thresholdKey.element = element;
+                // nSigma serves only the detection test. gmNSigma sets the tolerance band.
+                double nSigma = thresholdTable.getNSigma(thresholdKey);
+                double threshold = thresholdTable.getThreshold(thresholdKey);
+
+                double fudge = FUDGE_SIGMA;
+
+
+                boolean isDetected = chemResult != null && chemResult.isDetected(threshold, nSigma);
+                if (chemResult != null) {
+                    value = chemResult.percent;
+                    error = chemResult.error;
+                    // Sigma is replaced only when exactly zero, never floored, so a small positive
+                    // error magnifies penalties.
+                    sigma = error;
+                }
+                // With no result, sigma falls back to 0.01.
+                if (sigma == 0.0) { // sigma should NEVER be zero
+                    logger.debug("sigma is 0 for {}", element);
+                    sigma = fudge;
+                }
+
+                Range<Double> specRange = null;
+                Double weight = 1.0;
+                int i = gradeSpec.binarySearch(0, element.atomicNumber);
+                if (i >= 0) {
+                    specRange = Range.between(gradeSpec.getDouble(i, 1), gradeSpec.getDouble(i, 2));
+                    weight = gradeSpec.getDouble(i, 3);
+                }
+
+                // a value inside the spec range gets no penalty
+                if (isDetected && specRange != null && !specRange.contains(value)) {
+
+                    // the spec limits are widened by error * gmNSigma before a penalty applies
+                    if (value > (specRange.getMaximum() + (error * gmNSigma))) {
+
+                        // Measured from the widened limit, D grows from 0 without a jump. Example:
+                        // max 1.0, error 0.05 and gmNSigma 2 put the limit at 1.1, so value 1.2
+                        // gives D = 0.1 / 0.05 = 2.
+                        D = (value - specRange.getMaximum() - (error * gmNSigma)) / sigma;
+                    } else if (value < (specRange.getMinimum() - (error * gmNSigma))) {
+
+                        D = (specRange.getMinimum() - (error * gmNSigma) - value) / sigma;
+                    }
+
+                }
+
+                if (isDetected && specRange == null) {
+
+                    // A detected element absent from the grade is penalised by its whole value,
+                    // with weight 1.
+                    D = value / sigma;
+                }
+
+                // element required by the grade but not detected
+                if (!isDetected && chemResult != null && specRange != null && specRange.getMinimum() > 0) {
+
+                    // No tolerance applies here: the full spec minimum over sigma.
+                    D = specRange.getMinimum() / sigma;
+                }
+
+                if (specRange != null) {
+                    D *= weight;
+                }
+
+                if (debug != null) {
+                    debug.onCalc(grade, element, specRange, chemResult, D);
+                }
+                stats.addValue(D);
+            }
+
+            // A NaN or infinite sum is replaced by a large negative score.
+            double matchNumber = 100.0 - stats.getSum();
+            if(Double.isNaN(matchNumber) || Double.isInfinite(matchNumber)) {
+                matchNumber = -1000000.0;
+            }
+            GradeMatchRanker.GradeRank rank = new GradeMatchRanker.GradeRank(grade, matchNumber);
+            ret.add(rank);
+        }
+
+        Collections.sort(ret);
+        logger.debug("grade ranking took: {}", sw);
+
+        if (debug != null) {
+            logger.info("GM4 used");
+            debug.onDone(ret);
+        }
+
+        return ret;
+    }
+
+    /**
+     * Returns the first result whose element is the same instance, or null when none matches.
+     */
+    private static EmpiricalCurveCalc.EmpiricalCurveResult getCalcValueForElement(AtomicElement element, List<EmpiricalCurveCalc.EmpiricalCurveResult> results) {
+        EmpiricalCurveCalc.EmpiricalCurveResult ret = null;
+        for (EmpiricalCurveCalc.EmpiricalCurveResult r : results) {
+            if (r.element == element) {
+                ret = r;
+                break;
+            }
+        }
+        return ret;
+    }
+
+}

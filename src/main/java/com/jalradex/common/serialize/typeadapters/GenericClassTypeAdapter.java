@@ -1,0 +1,61 @@
+package com.jalradex.common.serialize.typeadapters;
+
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+
+import java.io.IOException;
+
+public final class GenericClassTypeAdapter
+{
+	public static void write(JsonWriter out, Gson gson,Object value) throws IOException
+	{
+		if(value == null)
+		{
+			out.nullValue();
+		}
+		else
+		{
+			Class<?> classType = value.getClass();
+			out.beginObject();
+				out.name("type");
+				String typename = classType.getName();
+				out.value(typename);
+	
+				out.name("obj");
+				gson.toJson(value,classType,out);
+			out.endObject();
+		}
+	}
+	
+	@SuppressWarnings("unchecked")
+	public static <T> T read(JsonReader in, Gson gson) throws IOException, ClassNotFoundException
+	{
+		T retval = null;
+		JsonToken token = in.peek();
+		if(token == JsonToken.NULL)
+		{
+			in.nextNull();
+		}
+		else
+		{
+			in.beginObject();
+				String type = in.nextName();
+				String value = in.nextString();
+				Class<?> classType = Class.forName(value);
+	
+				type = in.nextName();
+				retval = gson.fromJson(in, classType);
+			in.endObject();
+		}
+		return retval;
+	}
+	
+	
+	
+	private GenericClassTypeAdapter()
+	{
+		
+	}
+}

@@ -1,0 +1,23 @@
+package com.jalradex.ngdata;
+
+import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
+
+import java.sql.SQLException;
+
+public class UserDataDBUpgradeUtils {
+
+    /**
+     * Schema upgrade: add Chemistry.type. Run it once per database, because a second ALTER fails
+     * once the column exists.
+     */
+    static void addTypeToChemistryTable(DatabaseConnection conn, ConnectionSource cs) throws SQLException {
+
+        String addTypeColumn = "ALTER TABLE " + "Chemistry" + " ADD COLUMN type INTEGER";
+        conn.executeStatement(addTypeColumn, -1);
+
+        // ADD COLUMN without a DEFAULT leaves existing rows NULL; this gives them 0.
+        String fixDefaultValues = "UPDATE " + "Chemistry" + " SET type = 0";
+        conn.executeStatement(fixDefaultValues, -1);
+    }
+}
