@@ -1,0 +1,37 @@
+package com.jalradex.common.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.jalradex.AtomicElement;
+import com.jalradex.ngdata.IGrade;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GradeLibFileTest {
+
+    @TempDir
+    File mDir;
+
+    @Test
+    void loadsGradesAndFindsThemByFullName() throws Exception {
+        File csv = new File(mDir, "grades.csv");
+        Files.writeString(csv.toPath(), "base,name,enabled,Cr_min,Cr_max,Ni_min,Ni_max\n"
+                + "Fe,316,1,16,18,10,14\n"
+                + "Fe,304,1,18,20,8,10.5\n");
+
+        GradeLibFile lib = new GradeLibFile(csv.getPath());
+        assertEquals(2, lib.load().rows());
+
+        IGrade grade = lib.getGrade("Fe_304");
+        assertEquals("Fe_304", grade.getName());
+        int row = grade.getGradeTable().binarySearch(IGrade.COLUMN_ATOMIC_NUMBER, AtomicElement.Nickel.atomicNumber);
+        assertEquals(8.0, grade.getGradeTable().getDouble(row, IGrade.COLUMN_MIN_PERCENT));
+        assertEquals(10.5, grade.getGradeTable().getDouble(row, IGrade.COLUMN_MAX_PERCENT));
+        assertNull(lib.getGrade("Fe_999"));
+    }
+}
