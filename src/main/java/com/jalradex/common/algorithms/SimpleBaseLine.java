@@ -32,7 +32,7 @@ public class SimpleBaseLine extends IntensityValue
 		if (spectrum instanceof PiecewiseSpectrum)
 		{
 			// For pixel spectra the raw pixel values are averaged where the calibrated wavelength
-			// lies in [min, max].
+			// lies in [min, max]; pixel i sits at pixToNm(i - 18), past the 18 blind pixels.
 			Spectrum spectromerterSpectrum =((PiecewiseSpectrum) spectrum).getSpectrumForWavelengh(wavelength);
 			if (spectromerterSpectrum instanceof PixelSpectrum)
 			{
@@ -42,7 +42,7 @@ public class SimpleBaseLine extends IntensityValue
 				
 				for (int i = 0 , length = rawPixels.length; i < length; i++)
 				{
-					double x = pixelSpectrum.calibration.pixToNm.value(i);
+					double x = pixelSpectrum.calibration.pixToNm.value(i - 18);
 					if (x >= min && x <= max)
 					{
 						mMean.increment(rawPixels[i]);

@@ -220,7 +220,7 @@ public final class SpectrumPeakFinding3 {
       					int imax = n-m;
   	             
       					for(int k = 0; k <= 11; k++) {
-      						if((n+k)<pointCount && yData[n+k] < yData[n+k-1] && yData[n+k] < yData[n+k+1]) {
+      						if((n+k+1)<pointCount && yData[n+k] < yData[n+k-1] && yData[n+k] < yData[n+k+1]) {
       							int imin = n+k; 
   	        				      				
       							//Reject spurious peaks, e.g. at spectrometer echelle seams: the crossing is kept only

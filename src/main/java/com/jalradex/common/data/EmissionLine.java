@@ -31,7 +31,7 @@ public class EmissionLine implements Comparable<EmissionLine>{
         }
 
         final AtomicElement element = AtomicElement.getElementBySymbol(m.group(1));
-        final String id = m.group(2);
+        final String id = m.group(3);
         retval = new EmissionLine(element, id, string);
 
         return retval;

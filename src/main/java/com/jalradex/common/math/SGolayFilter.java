@@ -52,7 +52,7 @@ public class SGolayFilter
             throw new IllegalArgumentException("derivative must be >= 0");
         }
 
-        if(windowSize < degree) {
+        if(windowSize <= degree) {
             throw new IllegalArgumentException("windowSize must be > degree");
         }
 

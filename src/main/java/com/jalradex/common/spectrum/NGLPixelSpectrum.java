@@ -43,6 +43,7 @@ public class NGLPixelSpectrum implements Spectrum
 		}
 		mPixels = pixels;
 		mValidRange = null;
+		mSplineFunction = null;
 	}
 	
 	public double[] getKnots() {

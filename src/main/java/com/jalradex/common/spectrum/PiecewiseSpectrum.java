@@ -187,7 +187,7 @@ public class PiecewiseSpectrum implements Spectrum
 				{
 					tmpVal.add(xpix[q]);
 				}
-				else if(i + 1 == mKnots.length - 1 && xpix[q] <= end)
+				else if(i + 1 == mKnots.length - 1 && xpix[q] == end)
 				{
 					tmpVal.add(xpix[q]);
 				}

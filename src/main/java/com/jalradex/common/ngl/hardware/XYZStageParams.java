@@ -92,7 +92,7 @@ public class XYZStageParams {
 
         final int zIdx = AXIS.Z.getValue();
         // Same rule for Z as for X above.
-        if (homeLocation[zIdx] < 0){
+        if (zIdx < homeLocation.length && homeLocation[zIdx] < 0){
             setIfPresent(spotlightFocusLocation, zIdx, -1);
             setIfPresent(startLocation, zIdx, -1);
             setIfPresent(endLocation, zIdx, -1);
