@@ -201,9 +201,9 @@ public final class SGolayBaseLine extends IntensityValue
 	@Override
 	public int hashCode()
 	{
-		// Only the filter and the rate take part in equality and hashing. The factor and shift
-		// settings do not.
-		return mSGFilter.hashCode() ^ (int) Double.doubleToLongBits(sampleRate);
+		// The filter, the rate, the factor and the shift settings take part in equality and hashing.
+		return mSGFilter.hashCode() ^ (int) Double.doubleToLongBits(sampleRate) ^ Double.hashCode(mFactor)
+				^ Boolean.hashCode(mUseWLShiftDomain) ^ Double.hashCode(mWLShift) ^ Double.hashCode(mMaxAllowableWLshift);
 	}
 	
 	@Override
@@ -216,7 +216,9 @@ public final class SGolayBaseLine extends IntensityValue
 			return false;
 		
 		SGolayBaseLine other = (SGolayBaseLine) obj;
-		return mSGFilter.equals(other.mSGFilter) && sampleRate == other.sampleRate;
+		return mSGFilter.equals(other.mSGFilter) && sampleRate == other.sampleRate && mFactor == other.mFactor
+				&& mUseWLShiftDomain == other.mUseWLShiftDomain && mWLShift == other.mWLShift
+				&& mMaxAllowableWLshift == other.mMaxAllowableWLshift;
 	}
 	
 	

@@ -115,8 +115,8 @@ public class SGolayIntensity extends IntensityValue
 	@Override
 	public int hashCode()
 	{
-		// Equality uses only the filter and the rate, not the factor.
-		return mSGFilter.hashCode() ^ (int) Double.doubleToLongBits(sampleRate);
+		// Equality uses the filter, the rate and the factor.
+		return mSGFilter.hashCode() ^ (int) Double.doubleToLongBits(sampleRate) ^ Double.hashCode(mFactor);
 	}
 	
 	@Override
@@ -129,7 +129,7 @@ public class SGolayIntensity extends IntensityValue
 			return false;
 		
 		SGolayIntensity other = (SGolayIntensity) obj;
-		return mSGFilter.equals(other.mSGFilter) && sampleRate == other.sampleRate;
+		return mSGFilter.equals(other.mSGFilter) && sampleRate == other.sampleRate && mFactor == other.mFactor;
 	}
 	
 }

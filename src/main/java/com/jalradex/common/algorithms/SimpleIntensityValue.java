@@ -74,14 +74,15 @@ public class SimpleIntensityValue extends IntensityValue
 
 		if (obj.getClass() != getClass())
 			return false;
-		// Equality and hashing use only the rate. The factor does not take part.
-		boolean retval = mSampleRate == ((SimpleIntensityValue) obj).mSampleRate;
+		// Equality and hashing use the rate and the factor.
+		boolean retval = mSampleRate == ((SimpleIntensityValue) obj).mSampleRate
+				&& mFactor == ((SimpleIntensityValue) obj).mFactor;
 		return retval;
 	}
 	
 	@Override
 	public int hashCode() {
-		return (int) Double.doubleToLongBits(mSampleRate);
+		return (int) Double.doubleToLongBits(mSampleRate) ^ Double.hashCode(mFactor);
 	}
 	
 	@Override
