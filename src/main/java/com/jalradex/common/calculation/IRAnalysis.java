@@ -161,7 +161,7 @@ public class IRAnalysis {
             int index = Collections.binarySearch(mResults, key);
 
             RegionResult resultSet;
-            if (index >= 0 && function != null) {
+            if (index >= 0) {
                 resultSet = mResults.get(index);
             } else {
                 // The key's fields are copied because the pooled key is reused after release.
