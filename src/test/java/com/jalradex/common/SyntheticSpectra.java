@@ -3,7 +3,9 @@ package com.jalradex.common;
 import com.jalradex.common.data.SpectrometerCalibration;
 import com.jalradex.common.spectrum.PixelSpectrum;
 import com.jalradex.common.spectrum.RawDataSpectrum;
+import com.jalradex.ngdata.Region;
 
+import org.apache.commons.lang3.Range;
 import org.apache.commons.math3.analysis.UnivariateFunction;
 import org.apache.commons.math3.analysis.polynomials.PolynomialFunction;
 
@@ -47,6 +49,19 @@ public final class SyntheticSpectra {
     public static RawDataSpectrum rippled(double max, double... centres) {
         UnivariateFunction lines = lines(200, 0.5, 1000, centres);
         return raw(x -> lines.value(x) + 0.5 * Math.sin(x * 37.0) * Math.sin(x * 11.0), 185, max, 0.01);
+    }
+
+    /** A window of the given class around centre, 1 nm wide, smoothing only for the SGolay classes. */
+    public static Region region(String name, double centre, Region.RegionClass regionClass, double factor) {
+        Region region = new Region();
+        region.setName(name);
+        region.setWaveLengthRange(Range.between(centre - 0.5, centre + 0.5));
+        region.setRegionClass(regionClass);
+        region.setFactor(factor);
+        if (regionClass == Region.RegionClass.SGOLAY_BASELINE || regionClass == Region.RegionClass.SGOLAY_INTENSITY) {
+            region.setCoefficients(new double[]{5, 2, 0});
+        }
+        return region;
     }
 
     public static SpectrometerCalibration calibration(double... pixToNm) {
