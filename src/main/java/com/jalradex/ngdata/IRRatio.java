@@ -42,15 +42,18 @@ public class IRRatio {
     private Collection<Region> mDenominator;
 
     /**
-     * Must run before persisting. It always replaces regions with only the cached sides, so a side
-     * that was never set or read is left out.
+     * Must run before persisting. It folds the cached sides back into regions; a side that was
+     * never cached is refilled from the existing regions by its flag.
      */
     void setFingerprintLibrary(FingerprintLibrary fingerprintLibrary) {
         this.fingerprintLibrary = fingerprintLibrary;
 
-        regions = new ArrayList<Region>();
-        if(mNumerator != null) regions.addAll(mNumerator);
-        if(mDenominator != null) regions.addAll(mDenominator);
+        Collection<Region> both = new ArrayList<Region>();
+        if(mNumerator != null) both.addAll(mNumerator);
+        else if(regions != null) both.addAll(getRegion(true));
+        if(mDenominator != null) both.addAll(mDenominator);
+        else if(regions != null) both.addAll(getRegion(false));
+        regions = both;
 
     }
 

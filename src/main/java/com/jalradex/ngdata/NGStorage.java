@@ -969,7 +969,7 @@ public class NGStorage {
                     // new are inserted with their assays and linked to the model.
                     for(Standard newStandard : newStandards){
                         if(existingStandards.contains(newStandard)){
-                            updateStd(getStandardInList(existingStandards, newStandard.getName()));
+                            updateStd(newStandard);
                         } else {
                             newStandard.setModel(model);
                             mStandardDao.create(newStandard);
@@ -1015,20 +1015,6 @@ public class NGStorage {
             return null;
         };
         executeCallableInTransaction(mCalDataDb, "UpdateCalibrationModel",  callable);
-    }
-
-    /**
-     * Matches by name only and returns the first match, or null when none matches.
-     */
-    private Standard getStandardInList(Collection<Standard> standards, String name){
-
-        for (Standard s : standards){
-            if(s.getName().equals(name)){
-                return s;
-            }
-        }
-
-        return null;
     }
 
     // the id of the model is used to identify the model
@@ -2079,7 +2065,7 @@ public class NGStorage {
 
         Callable<List<Standard>> callable = () -> {
             QueryBuilder<Standard, Void> queryBuilder = getStandardsQueryBuilder(standardType, "isDriftCorrectionStandard",true);
-            queryBuilder.join(mStdsToAcqsDao.queryBuilder());
+            queryBuilder.distinct().join(mStdsToAcqsDao.queryBuilder());
 
             return queryBuilder.query();
         };
