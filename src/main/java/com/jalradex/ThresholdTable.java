@@ -190,6 +190,7 @@ public class ThresholdTable {
             String modelParse = modelBeamArr[0];
 
             setDetectThreshold(modelParse, element, percent, beam);
+            return;
         }
 
         setDetectThreshold(model, element, percent, 1 /*beam*/);
@@ -309,6 +310,7 @@ public class ThresholdTable {
             String modelParse = modelBeamArr[0];
 
             setCriticalValue(modelParse, element, criticalValue, beam);
+            return;
         }
 
         setCriticalValue(model, element, criticalValue, 1 /*beam*/);
@@ -356,6 +358,7 @@ public class ThresholdTable {
             String modelParse = modelBeamArr[0];
 
             setChemAdjust(modelParse, element, offset, slope, beam);
+            return;
         }
 
         setChemAdjust(model, element, offset, slope, 1 /*beam*/);

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import javax.annotation.Nonnull;
 
@@ -100,9 +101,10 @@ public class ExportUtils {
                             }
 
                             AtomicElement atomicElement = AtomicElement.getElementByAtomicNum(detectedChem.getAtomicNumber());
-                            // Every occurrence of the symbol text in the formula is replaced by
-                            // the value.
-                            formula = formula.replace(atomicElement.symbol, percentString);
+                            // Only whole symbols are replaced by the value, so "C" leaves "Cr"
+                            // and "Co" alone.
+                            formula = formula.replaceAll("(?<![A-Za-z])" + atomicElement.symbol + "(?![a-z])",
+                                    Matcher.quoteReplacement(percentString));
 
                             // Uncertainties are combined as the root of the sum of squares, then
                             // scaled by sigma. For example, 0.3 and 0.4 give 0.5, and with sigma 2
@@ -163,14 +165,15 @@ public class ExportUtils {
         }
 
         // The value is compared in display units. An unknown unit name forces 0. PPM values below
-        // 1.0 are zeroed before conversion, so that test applies to the unconverted value.
+        // 1.0 after conversion count as 0, as UnitTypeFormatter shows them as "<1 ppm".
         Unit unit = Unit.getUnitByName(displayUnit);
         if (unit == null) {
             value = 0.0;
-        } else if (unit == Unit.PPM && value < 1.0) {
-            value = 0.0;
         } else {
             value = unit.convertFromBaseUnit(value);
+            if (unit == Unit.PPM && value < 1.0) {
+                value = 0.0;
+            }
         }
 
         // Below the left pass threshold the result is Fail, unless a left fail threshold exists
