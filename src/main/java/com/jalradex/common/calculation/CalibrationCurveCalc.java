@@ -98,8 +98,8 @@ public class CalibrationCurveCalc {
         IRCurve curve = curves.get(curveIndex);
         calcIR(eval, curve, numShots);
         final double mean = eval.mean.getResult();
-        eval.numMean.getResult();
-        eval.denoMean.getResult();
+        result.num = eval.numMean.getResult();
+        result.dem = eval.denoMean.getResult();
         final double stddiv = eval.stdDiv.getResult();
         // Standard error of the mean. For example, a stddev of 0.02 over 4 samples gives 0.01.
         final double stddivmean = stddiv / Math.sqrt(eval.stdDiv.getN());
