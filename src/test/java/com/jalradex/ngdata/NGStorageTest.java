@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
 import com.jalradex.AtomicElement;
+import com.jalradex.common.SyntheticSpectra;
 
 import java.io.File;
 import java.sql.Connection;
@@ -158,11 +159,7 @@ class NGStorageTest {
     }
 
     static Region region(String name, double centre) {
-        Region region = new Region();
-        region.setName(name);
-        region.setWaveLengthRange(Range.between(centre - 0.5, centre + 0.5));
-        region.setRegionClass(Region.RegionClass.SIMPLE_INTENSITY_VALUE);
-        return region;
+        return SyntheticSpectra.region(name, centre, Region.RegionClass.SIMPLE_INTENSITY_VALUE, 0);
     }
 
     private static Standard standard(String name, double chromium) {
