@@ -86,7 +86,7 @@ public final class ShotDataHelper {
                 double yVal = Double.parseDouble(row.getColumn(1));
                 x.addElement(xVal);
                 y.addElement(yVal);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
                 logger.warn("CSV Line was not numbers, skipping to next line...", e);
             }
         }
@@ -99,8 +99,9 @@ public final class ShotDataHelper {
 
     /**
      * wlCals needs at least one entry per pixel buffer. Pixels are written from last to first,
-     * numbered from 1 and continuing across buffers. With 2048 pixels per buffer, buffer 0 gives
-     * 1..2048 and buffer 1 gives 2049..4096, and index 1 holds pixel 2047.
+     * numbered from 1 and continuing across buffers. With 2066 pixels per buffer, buffer 0 gives
+     * 1..2066 and buffer 1 gives 2067..4132, and index 1 holds pixel 2065. Pixel j lies at
+     * pixToNm(j - 18), past the 18 blind pixels.
      */
     public static void saveCSVRawDataFormat(NGLPixelSpectrum spectrum, File csvFile) throws IOException {
 
@@ -123,7 +124,7 @@ public final class ShotDataHelper {
             for (int j = spectrometerPixel.length - 1; j >= 0; j--) {
 
                 line[0] = String.valueOf(spectrometerPixel.length - j + (spectrometerPixel.length * i));
-                line[1] = String.valueOf(wlCalibration.pixToNm.value(j));
+                line[1] = String.valueOf(wlCalibration.pixToNm.value(j - 18));
                 line[2] = String.valueOf(spectrometerPixel[j]);
                 writer.writeNext(line);
             }

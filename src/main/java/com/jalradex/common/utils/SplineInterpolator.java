@@ -5,7 +5,7 @@ import org.apache.commons.math3.analysis.UnivariateFunction;
 /**
  * A natural cubic spline over reusable buffers. Callers fill x (ascending) and y, then call
  * spline(n) to fit the first n points; it may be refilled and fitted again. Outside
- * [x[0], x[n-1]] value returns NaN.
+ * [x[0], x[n-1]] value returns 0, as the other spectra read outside their range.
  */
 public class SplineInterpolator implements UnivariateFunction {
 
@@ -58,7 +58,7 @@ public class SplineInterpolator implements UnivariateFunction {
 	public double value(double v) {
 		int n = mNumPoints;
 		if (n == 0 || !(v >= x[0] && v <= x[n - 1])) {
-			return Double.NaN;
+			return 0;
 		}
 		if (n == 1) {
 			return y[0];

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.jalradex.common.SyntheticSpectra;
 import com.jalradex.common.data.SpectrometerCalibration;
 import com.jalradex.common.spectrum.NGLPixelSpectrum;
+import com.jalradex.common.spectrum.PixelSpectrum;
 import com.jalradex.common.spectrum.RawDataSpectrum;
 import com.jalradex.common.spectrum.Spectrum;
 
@@ -39,11 +40,20 @@ class ShotDataHelperTest {
     }
 
     @Test
+    void pixelSpectrumSavedAsCsvLoadsBackThoughSampledPastItsRange() throws Exception {
+        PixelSpectrum spectrum = SyntheticSpectra.pixelSpectrum(LINE, SyntheticSpectra.calibration(200, 0.05));
+        File file = new File(mDir, "pixels.csv");
+        ShotDataHelper.saveCSV(spectrum, file, 10, false, false);
+        RawDataSpectrum loaded = ShotDataHelper.loadCSV(file, false);
+        assertEquals(LINE.value(270), loaded.getIntensityFunction().value(270), 1e-3);
+    }
+
+    @Test
     void loadCsvSkipsTheHeaderAndRowsThatAreNotNumbers() throws Exception {
         File file = new File(mDir, "shot.csv");
-        Files.writeString(file.toPath(), "wavelength,intensity\n200,1\nx,2\n201,3\n");
+        Files.writeString(file.toPath(), "wavelength,intensity\n200,1\nx,2\n201,\n\n202,3\n");
         RawDataSpectrum loaded = ShotDataHelper.loadCSV(file, false);
-        assertArrayEquals(new double[]{200, 201}, loaded.getRawData()[0]);
+        assertArrayEquals(new double[]{200, 202}, loaded.getRawData()[0]);
         assertArrayEquals(new double[]{1, 3}, loaded.getRawData()[1]);
     }
 
@@ -64,6 +74,6 @@ class ShotDataHelperTest {
         ShotDataHelper.saveCSVRawDataFormat(spectrum, raw);
         List<String> lines = Files.readAllLines(raw.toPath());
         assertEquals(2067, lines.size());
-        assertEquals("\"1\",\"" + cal.pixToNm.value(2065) + "\",\"" + spectrum.getPixelBuffers()[0][2065] + "\"", lines.get(1));
+        assertEquals("\"1\",\"" + cal.pixToNm.value(2065 - 18) + "\",\"" + spectrum.getPixelBuffers()[0][2065] + "\"", lines.get(1));
     }
 }
