@@ -235,8 +235,8 @@ public class CSVGradeTableSerializer {
                 String enabled = enabledColumn >=0 ? csvRow.getColumn(enabledColumn) : null;
 
                 int[] beams;
-                if (beamsColumn >= 0) {
-                    String beamsString = csvRow.getColumn(beamsColumn);
+                String beamsString = beamsColumn >= 0 ? csvRow.getColumn(beamsColumn) : null;
+                if (beamsString != null) {
                     // Beam numbers are 1-based in the file and 0-based here: "1, 3" gives [0, 2].
                     List<String> beamStrings = Splitter.on(',').trimResults().splitToList(beamsString);
                     beams = new int[beamStrings.size()];
@@ -245,7 +245,7 @@ public class CSVGradeTableSerializer {
                         beams[idx] = beamNum - 1;
                     }
                 } else {
-                    // Without a beams column every grade gets beam 0 only.
+                    // Without a beams column or with a blank beams cell, the grade gets beam 0 only.
                     beams = new int[1];
                     beams[0] = 0;
                 }

@@ -143,6 +143,8 @@ public class CsvReader implements Closeable {
                     mColLengths[numCol] += tokenLen + 1;
                     tokenStart = mBufIdx;
                     tokenLen = 0;
+                    // The next quote is read afresh, not as the second half of another pair.
+                    c = 0;
                 } else if (lastChar == QUOTE && c == mDelimiter) {
                     mColLengths[numCol++] +=tokenLen;
                     // +2 skips the closing quote and the delimiter.

@@ -34,4 +34,26 @@ class GradeLibFileTest {
         assertEquals(10.5, grade.getGradeTable().getDouble(row, IGrade.COLUMN_MAX_PERCENT));
         assertNull(lib.getGrade("Fe_999"));
     }
+
+    @Test
+    void aQuotedNameEndingInADoubledQuoteReadsWhole() throws Exception {
+        File csv = new File(mDir, "grades.csv");
+        Files.writeString(csv.toPath(), "base,name,enabled,Si_min,Si_max\n"
+                + "Al,\"A356 \"\"T6\"\"\",1,6.5,7.5\n");
+
+        GradeLibFile lib = new GradeLibFile(csv.getPath());
+        assertEquals(1, lib.load().rows());
+        assertEquals("Al_A356 \"T6\"", lib.getGrade("Al_A356 \"T6\"").getName());
+    }
+
+    @Test
+    void aBlankBeamsCellGivesTheDefaultBeam() throws Exception {
+        File csv = new File(mDir, "grades.csv");
+        Files.writeString(csv.toPath(), "base,name,beams,Cr_min,Cr_max\n"
+                + "Fe,316,2,16,18\n"
+                + "Fe,304,,18,20\n");
+
+        GradeLibFile lib = new GradeLibFile(csv.getPath());
+        assertEquals(2, lib.load().rows());
+    }
 }
