@@ -23,7 +23,7 @@ public class JsonSerializerFactory {
      * Returning null tells Gson to fall back to its other adapters. Spectrum and any subclass use
      * SpectrumTypeAdapter. Only the exact generic type Range<Double> gets DoubleRangeTypeAdapter,
      * because TypeToken equality compares type arguments, so Range<Integer> or a raw Range falls
-     * through.
+     * through. A null range is written and read as null.
      */
     private static final TypeAdapterFactory sTypeAdapterFactory = new TypeAdapterFactory() {
 
@@ -37,7 +37,7 @@ public class JsonSerializerFactory {
                 // subtype.
                 retval = (TypeAdapter<T>) new SpectrumTypeAdapter();
             } else if (dtype.equals(type.getType())) {
-                retval = (TypeAdapter<T>) new DoubleRangeTypeAdapter();
+                retval = (TypeAdapter<T>) new DoubleRangeTypeAdapter().nullSafe();
             }
             return retval;
         }
@@ -85,8 +85,8 @@ public class JsonSerializerFactory {
     }
 
     /**
-     * Type overload for generic targets such as List<Foo> that a Class cannot express. It behaves
-     * the same as the Class version otherwise.
+     * Type overload for generic targets such as List<Foo> that a Class cannot express: it reads
+     * and writes with that Type. It behaves the same as the Class version otherwise.
      */
     private static <T> Serializer<T> createGenericJsonSerializer(final Type typeOfT, final boolean prettyPrint) {
         return new Serializer<T>() {
@@ -109,7 +109,7 @@ public class JsonSerializerFactory {
                 final Gson gson = builder.create();
                 final OutputStreamWriter writer = new OutputStreamWriter(out, "UTF-8");
 
-                gson.toJson(obj, writer);
+                gson.toJson(obj, typeOfT, writer);
                 writer.close();
             }
         };

@@ -3,14 +3,18 @@ package com.jalradex.common.serialize;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.google.gson.reflect.TypeToken;
 import com.jalradex.CacheJSONFile;
 import com.jalradex.JSONFile;
 import com.jalradex.common.spectrum.RawDataSpectrum;
 import com.jalradex.common.spectrum.Spectrum;
 
 import java.io.File;
+import java.lang.reflect.Type;
+import java.util.List;
 
 import org.apache.commons.lang3.Range;
 import org.junit.jupiter.api.Test;
@@ -48,6 +52,24 @@ class JsonTest {
         Loader.save(JsonSerializerFactory.<Spectrum>getSerializer((java.lang.reflect.Type) Spectrum.class), window.spectrum, file);
         Spectrum spectrum = Loader.load(JsonSerializerFactory.getSerializer(Spectrum.class), file);
         assertEquals(5.0, spectrum.getIntensityFunction().value(2), 1e-9);
+    }
+
+    @Test
+    void aSerializerForAGenericTypeWritesWithThatType() throws Exception {
+        Type type = new TypeToken<List<Range<Double>>>() {}.getType();
+        List<Range<Double>> ranges = List.of(Range.between(1.0, 2.0), Range.between(3.0, 4.5));
+        File file = new File(mDir, "ranges.json");
+        Loader.save(JsonSerializerFactory.getSerializer(type), ranges, file);
+        assertEquals(ranges, Loader.load(JsonSerializerFactory.<List<Range<Double>>>getSerializer(type), file));
+    }
+
+    @Test
+    void aNullRangeIsSavedAndLoadedAsNull() throws Exception {
+        File file = new File(mDir, "window.json");
+        Loader.save(JsonSerializerFactory.getSerializer(Window.class), named("Fe"), file);
+        Window loaded = Loader.load(JsonSerializerFactory.getSerializer(Window.class), file);
+        assertEquals("Fe", loaded.name);
+        assertNull(loaded.range);
     }
 
     @Test
