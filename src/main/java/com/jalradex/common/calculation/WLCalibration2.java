@@ -78,15 +78,15 @@ public class WLCalibration2 {
 	    	
 	    	
 	    	// scan from -maxSearch to +maxSearch
-	    	int numResults = (int) Math.ceil(2 * SAMPLE_RATE * maxSearch);
+	    	int numResults = (int) Math.ceil(2 * SAMPLE_RATE * maxSearch) + 1;
 			double[] offsetResults = Global.ALLOCATOR.alloc(numResults);
 			Calculator calc = new Calculator();
 			
 			try {
 				// do the scan
 				for(int i = 0; i < numResults; i++){
-					// Offsets step by 1/30 nm. With maxSearch 0.5 there are 30 offsets, from -0.5
-					// to about 0.4667.
+					// Offsets step by 1/30 nm. With maxSearch 0.5 there are 31 offsets, from -0.5
+					// to 0.5.
 					double offset = -maxSearch + i/SAMPLE_RATE;
 					offsetResults[i] = calc.getHQIAt(offset, liveData);
 				}

@@ -29,6 +29,15 @@ class WLCalibrationTest {
     }
 
     @Test
+    void theScanReachesMaxSearchOnBothSides() throws Exception {
+        UnivariateFunction golden = SyntheticSpectra.lines(10, 0, 1000, 300.0);
+        WLCalibration2.CalibrationPoint point = new WLCalibration2.CalibrationPoint(Range.between(299.4, 300.6), 0.5, golden, 0.9);
+        for (double shift : new double[]{-0.45, 0.45}) {
+            assertEquals(shift, point.calculate(SyntheticSpectra.lines(10, 0, 1000, 300.0 + shift)), 0.005);
+        }
+    }
+
+    @Test
     void peakCenterNeedsTheFitWindowInsideTheData() throws Exception {
         double[] data = {0, 1, 3, 4, 3, 1, 0};
         assertEquals(2.0, MaxPeakCenterFinder.findCenterOfBiggestPeak(new DoubleArraySlice(data, 1, 5)), 1e-6);
