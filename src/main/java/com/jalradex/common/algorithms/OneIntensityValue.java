@@ -37,7 +37,8 @@ public class OneIntensityValue extends IntensityValue
 
 	@Override
 	public int hashCode() {
-		return Double.hashCode(mFactor);
+		// The class takes part, so the hash differs from another method's with the same factor.
+		return OneIntensityValue.class.getName().hashCode() ^ Double.hashCode(mFactor);
 	}
 
 	@Override

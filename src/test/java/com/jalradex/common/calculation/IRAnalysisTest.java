@@ -47,8 +47,8 @@ class IRAnalysisTest {
         }
 
         IRValueEval perOne = eval(analysis, SyntheticSpectra.region("Fe", 260, RegionClass.SIMPLE_INTENSITY_VALUE, 0),
-                SyntheticSpectra.region("one", 260, RegionClass.ONE_INTENSITY_VALUE, 2));
-        assertEquals(SyntheticSpectra.lineArea(500) / 2, perOne.mean.getResult(), 0.5);
+                SyntheticSpectra.region("one", 260, RegionClass.ONE_INTENSITY_VALUE, 0));
+        assertEquals(SyntheticSpectra.lineArea(500), perOne.mean.getResult(), 0.5);
     }
 
     @Test
