@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 public class EmpiricalCurveCreator {
 
-    private static class Sample {
+    public static class Sample {
         public Standard standard;
         public Collection<Spectrum> shots;
     }

@@ -10,11 +10,15 @@ import com.jalradex.AtomicElement;
 import com.jalradex.common.SyntheticSpectra;
 import com.jalradex.common.data.ThresholdTable;
 import com.jalradex.common.serialize.ThresholdTableSerializer;
+import com.jalradex.ngdata.Assay;
 import com.jalradex.ngdata.IRCurve;
+import com.jalradex.ngdata.IRRatio;
 import com.jalradex.ngdata.Region.RegionClass;
+import com.jalradex.ngdata.Standard;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.Range;
@@ -40,6 +44,30 @@ class CalibrationCurveTest {
 
         assertThrows(IllegalArgumentException.class, () -> new EmpiricalCurveCreator(2, false).createCurve(new double[]{1, 2}, new double[]{1, 2}));
         assertThrows(IllegalArgumentException.class, () -> creator.createCurve(new double[]{1, 2}, new double[]{1}));
+    }
+
+    @Test
+    void curveCreatorFitsTheStandardsShots() {
+        int cr = AtomicElement.Chromium.atomicNumber;
+        List<EmpiricalCurveCreator.Sample> samples = new ArrayList<>();
+        for (double percent : new double[]{2, 5, 10, 18}) {
+            Assay assay = new Assay();
+            assay.setAtomicNumber(cr);
+            assay.setPercent(percent);
+            EmpiricalCurveCreator.Sample sample = new EmpiricalCurveCreator.Sample();
+            sample.standard = new Standard();
+            sample.standard.setName("Cr" + percent);
+            sample.standard.setAssay(List.of(assay));
+            double ratio = 0.1 * percent + 0.02;
+            sample.shots = List.of(IRAnalysisTest.shot(ratio), IRAnalysisTest.shot(ratio), IRAnalysisTest.shot(ratio));
+            samples.add(sample);
+        }
+        IRRatio ratio = new IRRatio();
+        ratio.setAtomicNumber(cr);
+        ratio.setNumerator(List.of(SyntheticSpectra.region("Cr", 250, RegionClass.SIMPLE_INTENSITY_VALUE, 0)));
+        ratio.setDenominator(List.of(SyntheticSpectra.region("Fe", 260, RegionClass.SIMPLE_INTENSITY_VALUE, 0)));
+
+        assertArrayEquals(new double[]{-0.2, 10}, new EmpiricalCurveCreator(1, false).createCurve(ratio, samples).getCoefficients(), 0.01);
     }
 
     static IRCurve curve(int element, double slope, double minIr) {
