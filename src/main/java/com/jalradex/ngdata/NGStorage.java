@@ -965,11 +965,13 @@ public class NGStorage {
             if(newStandards != null){
                 final Collection<Standard> existingStandards = existingModel.getStandards();
                 if(existingStandards != null){
-                    // Standards found in both lists go through updateStd. Standards that are only
-                    // new are inserted with their assays and linked to the model.
+                    // Standards found in both lists go through updateStd; one without an id, not
+                    // read from the database, stands for the stored standard of its name.
+                    // Standards that are only new are inserted with their assays and linked to
+                    // the model.
                     for(Standard newStandard : newStandards){
                         if(existingStandards.contains(newStandard)){
-                            updateStd(newStandard);
+                            updateStd(newStandard.getId() != 0 ? newStandard : getStandardInList(existingStandards, newStandard.getName()));
                         } else {
                             newStandard.setModel(model);
                             mStandardDao.create(newStandard);
@@ -1015,6 +1017,20 @@ public class NGStorage {
             return null;
         };
         executeCallableInTransaction(mCalDataDb, "UpdateCalibrationModel",  callable);
+    }
+
+    /**
+     * Matches by name only and returns the first match, or null when none matches.
+     */
+    private Standard getStandardInList(Collection<Standard> standards, String name){
+
+        for (Standard s : standards){
+            if(s.getName().equals(name)){
+                return s;
+            }
+        }
+
+        return null;
     }
 
     // the id of the model is used to identify the model

@@ -214,6 +214,10 @@ class NGStorageTest {
         storage.updateCalibrationModel(read);
         read = storage.getCalibrationModel(TYPE, "Alloy");
         assertEquals(99.0, named(read, "SS304").getGradeFor(AtomicElement.Chromium.atomicNumber).getPercent());
+        read.setStandards(new ArrayList<>(List.of(named(read, "SS316"), standard("SS304", 70))));
+        storage.updateCalibrationModel(read);
+        read = storage.getCalibrationModel(TYPE, "Alloy");
+        assertEquals(1, named(read, "SS304").getAssay().size());
         assertEquals(1, read.getIrCurves().size());
         assertEquals(2, storage.getRegionsCount());
 
