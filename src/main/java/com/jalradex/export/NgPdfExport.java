@@ -443,7 +443,7 @@ public final class NgPdfExport {
 		int numOfComplexActionLevels = 0;
 		// Simple action levels are keyed by formula but looked up by element symbol, so they only
 		// match when the formula equals the symbol, e.g. "Fe". A later level with the same formula
-		// replaces the earlier one.
+		// replaces the earlier one. Only levels of the result's mode apply.
 		Map<String, ExportActionLevel> simpleActionLevels = new HashMap<String, ExportActionLevel>();
 		if (showActionLevels) {
 			for (ExportActionLevel exportActionLevel : exportData.getActionLevels()) {
@@ -501,7 +501,7 @@ public final class NgPdfExport {
 
 						numOfComplexActionLevels++;
 					}
-				} else {
+				} else if (exportActionLevel.getAppMode() == result.getMode()) {
 					simpleActionLevels.put(exportActionLevel.getFormula(), exportActionLevel);
 				}
 			}

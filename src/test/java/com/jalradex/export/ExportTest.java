@@ -1,6 +1,7 @@
 package com.jalradex.export;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -126,6 +127,11 @@ class ExportTest {
 
     @Test
     void pdfReportIsOnePageHoldingTheResult() throws Exception {
+        // A simple level of another mode marks no row: Ni would fail it.
+        ExportActionLevel carbonNickel = new ExportActionLevel(ApplicationMode.Carbon.ordinal(), "Ni", "Ni", new AtomicElement[]{AtomicElement.Nickel}, false);
+        carbonNickel.setPassCriteria(new ExportRange<>(null, 0.5));
+        List<ExportActionLevel> levels = new ArrayList<>(LEVELS);
+        levels.add(carbonNickel);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new NgPdfExport().createPDF(result(), new NgPdfExport.NgPdfExportData() {
             public Image getCompanyLogo(PDF pdf) { return null; }
@@ -151,7 +157,7 @@ class ExportTest {
             public boolean isShowPhoto() { return false; }
             public boolean isShowTestInfo() { return true; }
             public boolean isShowActionLevels() { return true; }
-            public List<ExportActionLevel> getActionLevels() { return LEVELS; }
+            public List<ExportActionLevel> getActionLevels() { return levels; }
         }, out);
 
         String pdf = new String(out.toByteArray(), StandardCharsets.ISO_8859_1);
@@ -161,6 +167,7 @@ class ExportTest {
         for (String expected : new String[]{"Material Report", "Fe_316", "Chromium", "Chemistry", "Ann", "CrC", "ALLOY"}) {
             assertTrue(text.contains(expected), expected);
         }
+        assertFalse(text.contains("fail"), text);
     }
 
     /** The text shown by the compressed content streams of the file. */
