@@ -624,8 +624,7 @@ public class ThresholdTable {
         for (; retValue && (forwardDirection ? index < bound : index >= 0); index = forwardDirection ? index + 1 : index - 1) {
             Object result = mTable.getObject(index, COLUMN_CALIBRATION_BASE);
             int beamInt = mTable.getInt(index, COLUMN_BEAM);
-            // contains is a substring test, so base "Al" also matches rows stored under "Alloy".
-            if((result instanceof String) && ((String) result).contains(base) && beamInt == beam) {
+            if((result instanceof String) && ((String) result).equalsIgnoreCase(base) && beamInt == beam) {
                 retValue = mTable.getDouble(index, COLUMN_CHEMADJUST_SLOPE) == DEFAULT_CHEMSLOPE;
             }
         }

@@ -50,6 +50,14 @@ class ThresholdTableTest {
     }
 
     @Test
+    void defaultSlopesAreJudgedOnTheBasesOwnRowsOnly() {
+        ThresholdTable table = new ThresholdTable();
+        table.setChemAdjust("Cu", AtomicElement.Zinc, 0, 1);
+        table.setChemAdjust("NiCu", AtomicElement.Zinc, 0, 1.3);
+        assertEquals(true, table.haveDefaultChemSlopeValues("Cu"));
+    }
+
+    @Test
     void csvTableSerializerWritesATableAndReadsItBack() throws Exception {
         ArrayTable table = ArrayTable.createWithColumnTypes(String.class, int.class, double.class);
         table.setColumnName(0, "base");
