@@ -286,7 +286,7 @@ public class JSONRequests {
                 return getDataRequiredProperty(Vocabulary.Standard.NAME);
             }
             public String getTubekV() {
-                final String tubekV = getDataRequiredProperty(Vocabulary.TubekV.KEY_TUBE_KV);
+                final String tubekV = super.payload.has(Vocabulary.TubekV.KEY_TUBE_KV) ? getDataProperty(Vocabulary.TubekV.KEY_TUBE_KV) : null;
                 if(tubekV != null){
                     return tubekV;
                 }

@@ -52,6 +52,9 @@ class UtilitiesTest {
         assertEquals(2, received.getPartNumber());
         assertEquals(request.toTransportableString(), received.toJsonString());
         assertEquals("Request CreateDebugDocs[" + request.getID() + ".2][standard.name=SS316,test.id=7,conditioncode=3]", received.toLoggableString());
+        assertEquals("-1", received.getTubekV());
+        request.addDataProperty("tubekV", 40);
+        assertEquals("40", request.getTubekV());
 
         IllegalArgumentException noPath = assertThrows(IllegalArgumentException.class,
                 () -> new JSONRequests.Request.CreateDebugDocs().create("SS316", 7, 3, null, spectra));
