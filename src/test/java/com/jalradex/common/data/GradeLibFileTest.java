@@ -17,15 +17,20 @@ class GradeLibFileTest {
     @TempDir
     File mDir;
 
+    /** A library on the given CSV text, loaded once. */
+    private GradeLibFile loaded(String text, int rows) throws Exception {
+        File csv = new File(mDir, "grades.csv");
+        Files.writeString(csv.toPath(), text);
+        GradeLibFile lib = new GradeLibFile(csv.getPath());
+        assertEquals(rows, lib.load().rows());
+        return lib;
+    }
+
     @Test
     void loadsGradesAndFindsThemByFullName() throws Exception {
-        File csv = new File(mDir, "grades.csv");
-        Files.writeString(csv.toPath(), "base,name,enabled,Cr_min,Cr_max,Ni_min,Ni_max\n"
+        GradeLibFile lib = loaded("base,name,enabled,Cr_min,Cr_max,Ni_min,Ni_max\n"
                 + "Fe,316,1,16,18,10,14\n"
-                + "Fe,304,1,18,20,8,10.5\n");
-
-        GradeLibFile lib = new GradeLibFile(csv.getPath());
-        assertEquals(2, lib.load().rows());
+                + "Fe,304,1,18,20,8,10.5\n", 2);
 
         IGrade grade = lib.getGrade("Fe_304");
         assertEquals("Fe_304", grade.getName());
@@ -37,23 +42,15 @@ class GradeLibFileTest {
 
     @Test
     void aQuotedNameEndingInADoubledQuoteReadsWhole() throws Exception {
-        File csv = new File(mDir, "grades.csv");
-        Files.writeString(csv.toPath(), "base,name,enabled,Si_min,Si_max\n"
-                + "Al,\"A356 \"\"T6\"\"\",1,6.5,7.5\n");
-
-        GradeLibFile lib = new GradeLibFile(csv.getPath());
-        assertEquals(1, lib.load().rows());
+        GradeLibFile lib = loaded("base,name,enabled,Si_min,Si_max\n"
+                + "Al,\"A356 \"\"T6\"\"\",1,6.5,7.5\n", 1);
         assertEquals("Al_A356 \"T6\"", lib.getGrade("Al_A356 \"T6\"").getName());
     }
 
     @Test
     void aBlankBeamsCellGivesTheDefaultBeam() throws Exception {
-        File csv = new File(mDir, "grades.csv");
-        Files.writeString(csv.toPath(), "base,name,beams,Cr_min,Cr_max\n"
+        loaded("base,name,beams,Cr_min,Cr_max\n"
                 + "Fe,316,2,16,18\n"
-                + "Fe,304,,18,20\n");
-
-        GradeLibFile lib = new GradeLibFile(csv.getPath());
-        assertEquals(2, lib.load().rows());
+                + "Fe,304,,18,20\n", 2);
     }
 }
