@@ -1,6 +1,5 @@
 package com.jalradex.common.algorithms;
 
-import com.google.common.base.MoreObjects;
 import com.jalradex.common.spectrum.Spectrum;
 
 import java.util.Map;
@@ -39,13 +38,5 @@ public class OneIntensityValue extends IntensityValue
 	public int hashCode() {
 		// The class takes part, so the hash differs from another method's with the same factor.
 		return OneIntensityValue.class.getName().hashCode() ^ Double.hashCode(mFactor);
-	}
-
-	@Override
-	public String toString()
-	{
-		return MoreObjects.toStringHelper(this)
-			.add("factor", mFactor)
-			.toString();
 	}
 }

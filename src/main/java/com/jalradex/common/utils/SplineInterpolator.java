@@ -3,8 +3,8 @@ package com.jalradex.common.utils;
 import org.apache.commons.math3.analysis.UnivariateFunction;
 
 /**
- * A natural cubic spline over reusable buffers. Callers fill x (ascending) and y, then call
- * spline(n) to fit the first n points; it may be refilled and fitted again. Outside
+ * A natural cubic spline over reusable x and y buffers. Callers fill x (ascending) and y, then
+ * call spline(n) to fit the first n points; it may be refilled and fitted again. Outside
  * [x[0], x[n-1]] value returns 0, as the other spectra read outside their range.
  */
 public class SplineInterpolator implements UnivariateFunction {
@@ -31,7 +31,8 @@ public class SplineInterpolator implements UnivariateFunction {
 			return;
 		}
 		// Tridiagonal system for the inner second derivatives; the natural ends stay 0. The
-		// forward sweep keeps its modified diagonal in m and its right-hand side in scratch.
+		// forward sweep keeps its modified diagonal in m and its right-hand side in rhs, which each
+		// call allocates anew.
 		double[] rhs = new double[n];
 		m[0] = 0;
 		for (int i = 1; i < n - 1; i++) {

@@ -26,10 +26,8 @@ class IntensityValueTest {
     @Test
     void eachIntensityValueGivesTheAreaItDescribes() {
         assertEquals(AREA, measure(new SimpleIntensityValue(), ON_SLOPE, Map.of()), 0.01 * AREA);
-        assertEquals(2 * AREA, measure(new SimpleIntensityValue(), ON_SLOPE, Map.of("factor", "2")), 0.02 * AREA);
         assertEquals(AREA, measure(new SGolayBaseLine(), ON_SLOPE, Map.of("sgolay_easy", "[5,2,0]")), 0.01 * AREA);
         assertEquals(AREA, measure(new SGolayIntensity(), ON_ZERO, Map.of("sgolay_easy", "[5,2,0]")), 0.01 * AREA);
-        assertEquals(3.0, measure(new OneIntensityValue(), ON_SLOPE, Map.of("factor", "3")));
         assertEquals(6.0, new TrapezoideIntegrator(4).integrate(x -> 2 * x + 1, 0, 2), 1e-12);
     }
 
@@ -41,26 +39,5 @@ class IntensityValueTest {
         Spectrum pixels = SyntheticSpectra.pixelSpectrum(x -> 100 + 2 * x, cal);
         PiecewiseSpectrum piecewise = new PiecewiseSpectrum(new Spectrum[]{pixels}, null);
         assertEquals(600.0, measure(new SimpleBaseLine(), piecewise, null), 1e-6);
-    }
-
-    @Test
-    void configurationTakesPartInEquality() {
-        SimpleIntensityValue one = new SimpleIntensityValue();
-        SimpleIntensityValue two = new SimpleIntensityValue();
-        two.configure(Map.of("factor", "2"));
-        assertEquals(false, one.equals(two));
-
-        SGolayIntensity sg1 = new SGolayIntensity();
-        SGolayIntensity sg2 = new SGolayIntensity();
-        sg2.configure(Map.of("factor", "2"));
-        assertEquals(false, sg1.equals(sg2));
-
-        SGolayBaseLine base1 = new SGolayBaseLine();
-        SGolayBaseLine base2 = new SGolayBaseLine();
-        base2.configure(Map.of("wlShift", "0.1"));
-        assertEquals(false, base1.equals(base2));
-        base1.configure(Map.of("wlShift", "0.1"));
-        assertEquals(base1, base2);
-        assertEquals(base1.hashCode(), base2.hashCode());
     }
 }

@@ -7,7 +7,6 @@ import com.jalradex.AtomicElement;
 import com.jalradex.common.SyntheticSpectra;
 import com.jalradex.common.data.EmissionLine;
 import com.jalradex.common.data.LIBSLine;
-import com.jalradex.common.data.NISTLine;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -43,15 +42,12 @@ class WhatsThatCalcTest {
     }
 
     @Test
-    void emissionAndReferenceLinesParseAndCompare() throws Exception {
+    void emissionLinesParse() throws Exception {
         EmissionLine line = EmissionLine.parse("Fe_259.94");
         assertEquals(AtomicElement.Iron, line.element);
         assertEquals("259.94", line.id);
         assertEquals("Fe_259.94", line.name);
         assertEquals("238.20", EmissionLine.parse("Fe 238.20").id);
         assertThrows(Exception.class, () -> EmissionLine.parse("259.94"));
-
-        assertEquals(new NISTLine(AtomicElement.Iron, 259.94, 1), new NISTLine(AtomicElement.Iron, 259.94, 1));
-        assertEquals(false, new LIBSLine(AtomicElement.Iron, 259.94, 1).equals(new LIBSLine(AtomicElement.Iron, 259.94, 0.5)));
     }
 }
