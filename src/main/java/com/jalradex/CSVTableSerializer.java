@@ -40,8 +40,11 @@ public class CSVTableSerializer {
 
     public void readFromFile(File file) throws IOException {
         CSVReader reader = new CSVReader(new FileReader(file));
-        read(reader);
-        reader.close();
+        try {
+            read(reader);
+        } finally {
+            reader.close();
+        }
     }
 
     public void readFromStream(InputStream stream) throws IOException {
@@ -101,6 +104,10 @@ public class CSVTableSerializer {
     public void read(CSVReader reader) throws IOException {
         if(mHasHeader) {
             String[] line = reader.readNext();
+            // An empty file has no header and no rows.
+            if(line == null) {
+                return;
+            }
 
             // A width mismatch is only logged. Extra CSV columns are ignored, and table columns
             // beyond the CSV keep their old names.

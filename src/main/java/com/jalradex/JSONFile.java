@@ -9,6 +9,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 public class JSONFile<T> {
@@ -53,26 +55,29 @@ public class JSONFile<T> {
 
     public ArrayList<Type> loadArrayFrom(Type type) throws IOException {
         JsonReader reader = new JsonReader(new FileReader(mFile));
-        ArrayList<Type> loadedArray = mGson.fromJson(reader, type);
-        reader.close();
-        return loadedArray;
+        try {
+            ArrayList<Type> loadedArray = mGson.fromJson(reader, type);
+            return loadedArray;
+        } finally {
+            reader.close();
+        }
     }
     /**
-     * Serializes to a temp file first, so a failed write leaves the old file untouched. The old
-     * file is then deleted and the temp file renamed to its name. With no parent path, the temp
+     * Serializes to a temp file first, so a failed write leaves the old file untouched. The temp
+     * file then replaces the old file, and a failed move throws. With no parent path, the temp
      * file goes to the system temp directory.
      */
     public void save(T value) throws IOException {
         File parentDir = mFile.getParentFile();
         File tmpFile = File.createTempFile("tmp", "", parentDir);
         FileWriter writer = new FileWriter(tmpFile);
-        mGson.toJson(value, writer);
-        writer.close();
-
-        if(mFile.exists()){
-            mFile.delete();
+        try {
+            mGson.toJson(value, writer);
+        } finally {
+            writer.close();
         }
-        tmpFile.renameTo(mFile);
+
+        Files.move(tmpFile.toPath(), mFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
     }
 

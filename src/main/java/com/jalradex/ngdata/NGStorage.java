@@ -966,12 +966,17 @@ public class NGStorage {
                 final Collection<Standard> existingStandards = existingModel.getStandards();
                 if(existingStandards != null){
                     // Standards found in both lists go through updateStd; one without an id, not
-                    // read from the database, stands for the stored standard of its name.
+                    // read from the database, takes the id of the stored standard of its name, so
+                    // its own fields and assays replace the stored ones.
                     // Standards that are only new are inserted with their assays and linked to
                     // the model.
                     for(Standard newStandard : newStandards){
                         if(existingStandards.contains(newStandard)){
-                            updateStd(newStandard.getId() != 0 ? newStandard : getStandardInList(existingStandards, newStandard.getName()));
+                            if(newStandard.getId() == 0){
+                                newStandard.setId(getStandardInList(existingStandards, newStandard.getName()).getId());
+                                newStandard.setModel(model);
+                            }
+                            updateStd(newStandard);
                         } else {
                             newStandard.setModel(model);
                             mStandardDao.create(newStandard);
@@ -1690,7 +1695,7 @@ public class NGStorage {
             return (((ids != null) && !ids.isEmpty())? ids.get(0) : -1);
         };
 
-        return executeCallableInTransaction(mUserDataDb, "getFingerprintLibraryId", getIdCallable);
+        return executeCallableInTransaction(mCalDataDb, "getFingerprintLibraryId", getIdCallable);
     }
 
     /**

@@ -62,6 +62,11 @@ public class Standard {
     return id;
   }
 
+  void setId(int id)
+  {
+    this.id = id;
+  }
+
   void setModel(CalibrationModel m)
   {
     model = m;

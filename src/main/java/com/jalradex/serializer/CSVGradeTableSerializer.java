@@ -117,6 +117,11 @@ public class CSVGradeTableSerializer {
         Arrays.fill(maxColumnIds, -1);
 
         CsvRow csvRow = csvReader.nextRow();
+        // An empty file has no header and yields no grades.
+        if (csvRow == null) {
+            csvReader.close();
+            return;
+        }
         if (allCases) {
             mRowData.add(csvRow);
         }

@@ -164,8 +164,8 @@ public class CsvReader implements Closeable {
         }
 
         // A blank line still yields one empty column; null comes only at end of input with nothing
-        // pending.
-        if (numCol > 0 || ((mBufIdx - tokenStart) > 0)) {
+        // pending, in the buffer or already moved to mLineBuilder.
+        if (numCol > 0 || ((mBufIdx - tokenStart) > 0) || mLineBuilder.length() > 0) {
             // At end of input the pending text was already appended before the last read.
             int theLen = (mBufIdx < 0) ? 0 : mBufIdx - tokenStart;
             mColLengths[numCol++] +=tokenLen;

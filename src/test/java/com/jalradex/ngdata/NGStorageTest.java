@@ -218,6 +218,7 @@ class NGStorageTest {
         storage.updateCalibrationModel(read);
         read = storage.getCalibrationModel(TYPE, "Alloy");
         assertEquals(1, named(read, "SS304").getAssay().size());
+        assertEquals(70.0, named(read, "SS304").getGradeFor(AtomicElement.Chromium.atomicNumber).getPercent());
         assertEquals(1, read.getIrCurves().size());
         assertEquals(2, storage.getRegionsCount());
 

@@ -49,7 +49,7 @@ public class JsonSerializerFactory {
             @Override
             public T deserialize(InputStream in) throws IOException {
                 Gson gson = new GsonBuilder().registerTypeAdapterFactory(sTypeAdapterFactory).serializeSpecialFloatingPointValues().create();
-                return gson.fromJson(new InputStreamReader(in), type);
+                return gson.fromJson(new InputStreamReader(in, "UTF-8"), type);
             }
 
             @Override
@@ -94,7 +94,7 @@ public class JsonSerializerFactory {
             @Override
             public T deserialize(InputStream in) throws IOException {
                 Gson gson = new GsonBuilder().registerTypeAdapterFactory(sTypeAdapterFactory).serializeSpecialFloatingPointValues().create();
-                return gson.fromJson(new InputStreamReader(in), typeOfT);
+                return gson.fromJson(new InputStreamReader(in, "UTF-8"), typeOfT);
             }
 
             @Override

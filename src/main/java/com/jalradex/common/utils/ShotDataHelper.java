@@ -41,10 +41,10 @@ public final class ShotDataHelper {
      */
     public static RawDataSpectrum loadCSV(File csvFile, boolean isGzipped) throws IOException {
         InputStream in = new FileInputStream(csvFile);
-        if (isGzipped) {
-            in = new GZIPInputStream(in);
-        }
         try {
+            if (isGzipped) {
+                in = new GZIPInputStream(in);
+            }
             return loadCSV(in);
         } finally {
             in.close();
@@ -169,8 +169,11 @@ public final class ShotDataHelper {
 
     public static void saveCSV(Spectrum spectrum, File csvFile, double sampleRate, boolean gzip, boolean isTabDelimited) throws IOException {
         OutputStream out = new FileOutputStream(csvFile);
-        saveCSV(spectrum, out, sampleRate, gzip, isTabDelimited);
-        out.close();
+        try {
+            saveCSV(spectrum, out, sampleRate, gzip, isTabDelimited);
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -224,11 +227,11 @@ public final class ShotDataHelper {
      * same one getBytes() uses in saveSpectrum.
      */
     private static NGLPixelSpectrum readSpectrum(InputStream in, boolean compressed) throws IOException {
-        if (compressed) {
-            in = new GZIPInputStream(in);
-        }
         NGLPixelSpectrum spectrum = null;
         try {
+            if (compressed) {
+                in = new GZIPInputStream(in);
+            }
             final StringWriter writer = new StringWriter();
             IOUtils.copy(in, writer, (String) null);
 
@@ -273,8 +276,7 @@ public final class ShotDataHelper {
      */
     public static void saveSpectrum(NGLPixelSpectrum data, OutputStream out, boolean compress) throws IOException {
 
-        // Serialization errors are logged, not thrown, and out is closed either way; an
-        // IOException from close still propagates.
+        // Serialization and write errors are logged and thrown, and out is closed either way.
         if (out == null) {
             logger.error("not saving spectrum. Null output stream");
             return;
@@ -292,6 +294,7 @@ public final class ShotDataHelper {
             out.write(dataToWrite.getBytes());
         } catch (Exception ex) {
             logger.error("error saving spectrum: ", ex);
+            throw ex;
         } finally {
             out.close();
         }

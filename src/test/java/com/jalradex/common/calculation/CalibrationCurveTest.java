@@ -131,6 +131,9 @@ class CalibrationCurveTest {
         ThresholdTableSerializer.save(table, file);
         Files.writeString(file.toPath(), "Alloy-only,1\n", java.nio.file.StandardOpenOption.APPEND);
         ThresholdTable loaded = ThresholdTableSerializer.load(file);
+        File folder = new File(mDir, "folder.csv");
+        new File(folder, "inside").mkdirs();
+        assertThrows(java.io.IOException.class, () -> ThresholdTableSerializer.save(table, folder));
 
         assertEquals(2, loaded.getTable().size());
         ThresholdTable.Key fe = new ThresholdTable.Key("Alloy", AtomicElement.Iron, 0);

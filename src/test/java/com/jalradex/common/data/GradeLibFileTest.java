@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.jalradex.AtomicElement;
 import com.jalradex.ngdata.IGrade;
+import com.jalradex.serializer.CsvReader;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
@@ -45,6 +47,14 @@ class GradeLibFileTest {
         GradeLibFile lib = loaded("base,name,enabled,Si_min,Si_max\n"
                 + "Al,\"A356 \"\"T6\"\"\",1,6.5,7.5\n", 1);
         assertEquals("Al_A356 \"T6\"", lib.getGrade("Al_A356 \"T6\"").getName());
+    }
+
+    @Test
+    void theLastLineOfASingleColumnFileNeedsNoNewline() throws Exception {
+        CsvReader reader = new CsvReader(new StringReader("name\nFe_304"));
+        assertEquals("name", reader.nextRow().getColumn(0));
+        assertEquals("Fe_304", reader.nextRow().getColumn(0));
+        assertNull(reader.nextRow());
     }
 
     @Test

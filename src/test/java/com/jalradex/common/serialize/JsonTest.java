@@ -5,14 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 import com.jalradex.CacheJSONFile;
 import com.jalradex.JSONFile;
+import com.jalradex.common.serialize.typeadapters.GenericClassTypeAdapter;
 import com.jalradex.common.spectrum.RawDataSpectrum;
 import com.jalradex.common.spectrum.Spectrum;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.Type;
 import java.util.List;
 
@@ -64,6 +72,16 @@ class JsonTest {
     }
 
     @Test
+    void aTypedObjectIsReadOnlyAsItsExpectedType() throws Exception {
+        StringWriter text = new StringWriter();
+        GenericClassTypeAdapter.write(new JsonWriter(text), new Gson(), new RawDataSpectrum(new double[][]{{1, 2, 3}, {4, 5, 6}}));
+        Spectrum spectrum = GenericClassTypeAdapter.read(new JsonReader(new StringReader(text.toString())), new Gson(), Spectrum.class);
+        assertEquals(5.0, spectrum.getIntensityFunction().value(2), 1e-9);
+        assertThrows(ClassNotFoundException.class,
+                () -> GenericClassTypeAdapter.read(new JsonReader(new StringReader(text.toString())), new Gson(), Window.class));
+    }
+
+    @Test
     void aNullRangeIsSavedAndLoadedAsNull() throws Exception {
         File file = new File(mDir, "window.json");
         Loader.save(JsonSerializerFactory.getSerializer(Window.class), named("Fe"), file);
@@ -91,6 +109,10 @@ class JsonTest {
         CacheJSONFile<Window> missing = new CacheJSONFile<>(new File(mDir, "missing.json"));
         assertEquals("default", missing.get(Window.class, named("default")).name);
         assertEquals("default", new JSONFile<Window>(missing.getFile()).load(Window.class).name);
+
+        File folder = new File(mDir, "folder.json");
+        new File(folder, "inside").mkdirs();
+        assertThrows(IOException.class, () -> new JSONFile<Window>(folder).save(named("lost")));
     }
 
     private static Window named(String name) {

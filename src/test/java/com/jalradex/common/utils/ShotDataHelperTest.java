@@ -3,6 +3,7 @@ package com.jalradex.common.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.jalradex.common.SyntheticSpectra;
 import com.jalradex.common.data.SpectrometerCalibration;
@@ -12,6 +13,8 @@ import com.jalradex.common.spectrum.RawDataSpectrum;
 import com.jalradex.common.spectrum.Spectrum;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -69,6 +72,13 @@ class ShotDataHelperTest {
         assertArrayEquals(spectrum.getPixelBuffers()[0], ((NGLPixelSpectrum) loaded).getPixelBuffers()[0]);
         assertEquals(LINE.value(250.0), loaded.getIntensityFunction().value(250.0), 1e-9);
         assertEquals(LINE.value(250.0), ShotDataHelper.readSpectrum(json).getIntensityFunction().value(250.0), 1e-9);
+        OutputStream full = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        };
+        assertThrows(IOException.class, () -> ShotDataHelper.saveSpectrum(spectrum, full, false));
 
         File raw = new File(mDir, "raw.csv");
         ShotDataHelper.saveCSVRawDataFormat(spectrum, raw);

@@ -29,8 +29,10 @@ public final class GenericClassTypeAdapter
 		}
 	}
 	
-	@SuppressWarnings("unchecked")
-	public static <T> T read(JsonReader in, Gson gson) throws IOException, ClassNotFoundException
+	/**
+	 * Only a class of baseType is loaded, and it is not initialized before that check.
+	 */
+	public static <T> T read(JsonReader in, Gson gson, Class<T> baseType) throws IOException, ClassNotFoundException
 	{
 		T retval = null;
 		JsonToken token = in.peek();
@@ -43,10 +45,14 @@ public final class GenericClassTypeAdapter
 			in.beginObject();
 				String type = in.nextName();
 				String value = in.nextString();
-				Class<?> classType = Class.forName(value);
+				Class<?> classType = Class.forName(value, false, GenericClassTypeAdapter.class.getClassLoader());
+				if(!baseType.isAssignableFrom(classType))
+				{
+					throw new ClassNotFoundException(value);
+				}
 	
 				type = in.nextName();
-				retval = gson.fromJson(in, classType);
+				retval = baseType.cast(gson.fromJson(in, classType));
 			in.endObject();
 		}
 		return retval;
