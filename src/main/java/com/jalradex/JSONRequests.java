@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class JSONRequests {
 
@@ -15,7 +16,7 @@ public class JSONRequests {
     /**
      * Shared by all requests in the process; the first request constructed gets id 1.
      */
-    private static volatile long lastGeneratedRequestID = 0;
+    private static final AtomicLong lastGeneratedRequestID = new AtomicLong();
 
     static class Vocabulary {
         static final String HEADER = "header";
@@ -80,7 +81,7 @@ public class JSONRequests {
                 // header.
                 header = new JsonObject();
                 header.addProperty(Vocabulary.VERSION,VERSION);
-                setID(Long.toString(++lastGeneratedRequestID));
+                setID(Long.toString(lastGeneratedRequestID.incrementAndGet()));
                 setPartNumber(0);
                 payload = new JsonObject();
             }
@@ -209,9 +210,8 @@ public class JSONRequests {
 
 
             public String getDataRequiredProperty(String key) {
-                // A missing key makes payload.get return null, so NullPointerException is thrown
-                // here.
-                String property = payload.get(key).getAsString();
+                JsonElement element = payload.get(key);
+                String property = element != null ? element.getAsString() : null;
                 if(property == null) {
                     throw new IllegalStateException("no " + key + "in request");
                 }

@@ -24,7 +24,7 @@ public class PolynomialFunctionUtils {
 			double val = coefficients[i];
 			String strVal = getPolynomialString(val);
 			
-			if(i == 1) {
+			if(s.length() == 0) {
 				//the first term gets no leading plus sign
 				strVal = strVal.replace("+", "");
 				// A negative first term keeps its minus, as "- 2.0000".

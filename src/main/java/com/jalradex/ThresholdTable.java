@@ -643,8 +643,11 @@ public class ThresholdTable {
     public boolean haveDefaultChemSlopeValues(String base, int beam) {
         Preconditions.checkArgument(base != null);
 
-        BINARY_SEARCH_COMPARATOR_FOR_BASE.setKey(COLUMN_CALIBRATION_BASE, base);
-        int index = BINARY_SEARCH_COMPARATOR_FOR_BASE.search(mTable);
+        int index;
+        synchronized (BINARY_SEARCH_COMPARATOR_FOR_BASE) {
+            BINARY_SEARCH_COMPARATOR_FOR_BASE.setKey(COLUMN_CALIBRATION_BASE, base);
+            index = BINARY_SEARCH_COMPARATOR_FOR_BASE.search(mTable);
+        }
 
         // The backward walk starts at the hit row itself, and the forward walk at index + 1, so no
         // row is visited twice.

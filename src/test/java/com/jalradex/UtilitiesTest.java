@@ -58,6 +58,7 @@ class UtilitiesTest {
         assertEquals("CreateDebugDocs received null path", noPath.getMessage());
         assertThrows(IllegalArgumentException.class, () -> new JSONRequests.Request.CreateDebugDocs().create("SS316", 7, 3, "/debug", new JsonObject()));
         assertThrows(IllegalArgumentException.class, () -> received.fillFrom((HashMap<String, String>) null));
+        assertThrows(IllegalStateException.class, () -> new JSONRequests.Request.CreateDebugDocs().getStandardName());
     }
 
     @Test

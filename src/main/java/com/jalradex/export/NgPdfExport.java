@@ -401,9 +401,10 @@ public final class NgPdfExport {
 					continue;
 				}
 
-				// show non detected logic
-				double percentValue = chemInfo.getPercent() >= 0 ? chemInfo.getPercent() : 0;
-				boolean isDetected = percentValue >= chemInfo.getUncertainty() * exportData.getLodSigma();
+				// show non detected logic, as the rows below are drawn
+				double percentValue = chemInfo.getPercent();
+				boolean isDetected = percentValue >= chemInfo.getUncertainty() * exportData.getLodSigma()
+						&& (chemInfo.getType() & 5) != 5;
 				if (isDetected || showNonDetectedElements) {
 					numberOfListElements++;
 				}

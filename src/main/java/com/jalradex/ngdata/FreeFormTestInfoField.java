@@ -3,6 +3,8 @@ package com.jalradex.ngdata;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.math.BigInteger;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,10 +52,10 @@ public class FreeFormTestInfoField extends TestInfoField {
                 // The suffix must be all digits. "A-B" becomes "A-B-1" and "A-" becomes "A--1".
                 // Leading zeros are lost, so "A-007" becomes "A-8".
                 if(lastBit.matches(INTEGER_PATTERN)){
-                    int lastBitValue = Integer.parseInt(lastBit);
+                    BigInteger lastBitValue = new BigInteger(lastBit);
                     mValue = mValue.substring(0, lastDashIndex);
                     mValue += '-';
-                    mValue += (lastBitValue + 1);
+                    mValue += lastBitValue.add(BigInteger.ONE);
                 }else {
                     mValue += "-1";
                 }

@@ -14,6 +14,7 @@ import com.jalradex.displayutils.UnitTypeFormatter;
 import com.jalradex.export.actionlevel.Evaluation;
 import com.jalradex.export.actionlevel.ExportActionLevel;
 import com.jalradex.export.actionlevel.ExportRange;
+import com.jalradex.export.template.Constants;
 import com.jalradex.export.template.Template;
 import com.jalradex.export.template.TemplateData;
 import com.jalradex.export.template.TemplateUtils;
@@ -255,6 +256,8 @@ class ExportTest {
         });
         Template first = TemplateUtils.getDefaultTemplate(TEMPLATE_DATA);
         assertEquals("DefaultTemplateName", first.getName());
+        assertEquals(Constants.ColumnContent.PassFail, first.getOtherFields().get(0).getContent());
+        assertEquals("PassFail", first.getOtherFields().get(0).getName());
         assertTrue(helper.addTemplate(first));
         assertEquals(false, helper.addTemplate(TemplateUtils.getDefaultTemplate(TEMPLATE_DATA)));
 

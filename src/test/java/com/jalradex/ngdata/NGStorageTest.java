@@ -152,6 +152,10 @@ class NGStorageTest {
         storage.updateTestInfoTemplate(template);
         assertEquals("Yard", storage.readTestInfoTemplate(template.getId()).getTestInfoFields().get(0).getTestInfoFieldValue());
         assertEquals(true, storage.readTestInfoTemplate(template.getId()).getTestInfoFields().get(0).isRequired());
+        FreeFormTestInfoField serial = new FreeFormTestInfoField("Serial", true, false, false);
+        serial.setTestInfoFieldValue("LOT-20261217153000");
+        serial.autoIncrement();
+        assertEquals("LOT-20261217153001", serial.getTestInfoFieldValue());
 
         storage.deleteTestInfoTemplate(template.getId());
         assertNull(storage.readTestInfoTemplate(template.getId()));

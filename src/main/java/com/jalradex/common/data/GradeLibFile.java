@@ -73,9 +73,14 @@ public class GradeLibFile implements CSVGradeTableSerializer.CreateGradeCallback
      */
     public synchronized IGrade getGrade(String gradeName) {
         IGrade grade = null;
-        if(StringUtils.isNotEmpty(gradeName)) {
-            GRADE_NAME_SEARCH_KEY.setKey(COLUMN_GRADE_NAME, gradeName);
-            int index = GRADE_NAME_SEARCH_KEY.search(mGrades);
+        // Before a successful load there is no table, and no grade is found.
+        if(StringUtils.isNotEmpty(gradeName) && mGrades != null) {
+            int index;
+            // The search key is shared by every instance.
+            synchronized (GRADE_NAME_SEARCH_KEY) {
+                GRADE_NAME_SEARCH_KEY.setKey(COLUMN_GRADE_NAME, gradeName);
+                index = GRADE_NAME_SEARCH_KEY.search(mGrades);
+            }
             // Any index outside the table's rows counts as not found and returns null.
             if(index >= 0 && index < mGrades.rows()) {
                 grade = (IGrade) mGrades.getObject(index, COLUMN_GRADE);

@@ -175,6 +175,12 @@ public class TemplateUtils
         List<ColumnItem> otherFields = new ArrayList<>();
 
         otherFields.add(
+                new ColumnItem(data.getPassFailColumnName(),
+                        DEFAULT_COLUMN_INDEX_OTHER_FIELD_PASS_FAIL,
+                        false,
+                        Constants.ColumnType.Other,
+                        Constants.ColumnContent.PassFail));
+        otherFields.add(
                 new ColumnItem(data.getUnitTypeColumnName(),
                         DEFAULT_COLUMN_INDEX_OTHER_FIELD_UNIT_TYPE,
                         false,

@@ -40,6 +40,7 @@ class GradeLibFileTest {
         assertEquals(8.0, grade.getGradeTable().getDouble(row, IGrade.COLUMN_MIN_PERCENT));
         assertEquals(10.5, grade.getGradeTable().getDouble(row, IGrade.COLUMN_MAX_PERCENT));
         assertNull(lib.getGrade("Fe_999"));
+        assertNull(new GradeLibFile(new File(mDir, "missing.csv").getPath()).getGrade("Fe_304"));
     }
 
     @Test

@@ -245,8 +245,8 @@ public final class AcquisitionSessionConfig
                 asc -> String.format("mDataPulsePeriod (%d) must be >= %d", asc.mDataPulsePeriod, asc.mFPGAVersion.has50HzData() ? PERIOD_50HZ : PERIOD_10HZ)),
             new Validator(
                 "Cleaning pulse period",
-                asc -> asc.mCleaningPulsePeriod >= (asc.mFPGAVersion.has50HzCleaning() ? PERIOD_50HZ - 1 : PERIOD_10HZ),
-                asc -> String.format("mCleaningPulsePeriod (%d) must be >= %d", asc.mCleaningPulsePeriod, asc.mFPGAVersion.has50HzCleaning() ? PERIOD_50HZ - 1 : PERIOD_10HZ)
+                asc -> asc.mCleaningPulsePeriod >= (asc.mFPGAVersion.has50HzCleaning() ? PERIOD_50HZ : PERIOD_10HZ),
+                asc -> String.format("mCleaningPulsePeriod (%d) must be >= %d", asc.mCleaningPulsePeriod, asc.mFPGAVersion.has50HzCleaning() ? PERIOD_50HZ : PERIOD_10HZ)
             ),
             new Validator(
                 "Total laser pulse period",

@@ -49,6 +49,10 @@ class HardwareConfigTest {
         copy = new AcquisitionSessionConfig(config);
         copy.mRasterStartLocation[0] = 30;
         assertEquals(false, copy.isValid());
+        copy = new AcquisitionSessionConfig(config);
+        copy.mNumDataPerLocation = 2;
+        copy.mCleaningPulsePeriod = AcquisitionSessionConfig.PERIOD_50HZ - 1;
+        assertEquals(false, copy.isValid());
         assertEquals(true, config.isValid());
 
         AcquisitionSessionConfig slow = new AcquisitionSessionConfig(new FPGAVersion(15 << 6), new XYZStageParams(), null);
