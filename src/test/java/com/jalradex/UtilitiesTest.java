@@ -118,6 +118,7 @@ class UtilitiesTest {
     @Test
     void applicationModesAndTypesAreLookedUp() {
         assertEquals(AnalysisMode.Alloy, ApplicationMode.getAnalysisMode(ApplicationMode.AlloyAirburn));
+        assertEquals(AnalysisMode.Alloy, ApplicationMode.getAnalysisMode(ApplicationMode.AlloyAirburnPlus));
         assertEquals(AnalysisMode.Carbon, ApplicationMode.getAnalysisMode(ApplicationMode.Geochem));
         for (ApplicationMode mode : new ApplicationMode[]{ApplicationMode.Alloy, ApplicationMode.CarbonSi, ApplicationMode.AlloyAirburnPlus}) {
             assertEquals(mode, ApplicationMode.getApplicationMode(ApplicationMode.getModelType(mode)));

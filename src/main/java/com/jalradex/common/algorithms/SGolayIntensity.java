@@ -83,9 +83,10 @@ public class SGolayIntensity extends IntensityValue
 	public void configure(Map<String, String> params)
 	{
 		String valueStr = null;
-		// The rate is read first so that sgolay_easy uses the configured step.
+		// The rate is read first so that sgolay_easy, and the default filter, use the configured step.
 		if ((valueStr = params.get(KEY_SAMPLERATE)) != null) {
 			sampleRate = Double.parseDouble(valueStr);
+			mSGFilter = new SGolayFilter(new double[]{-2, -1, 0, 1, 2}, 1.0/(10.0 * (1.0/sampleRate)));
 		}
 		
 		if ((valueStr = params.get(KEY_FACTOR)) != null) {

@@ -104,6 +104,8 @@ public class CalibrationCurveCalc {
         // Standard error of the mean. For example, a stddev of 0.02 over 4 samples gives 0.01.
         final double stddivmean = stddiv / Math.sqrt(eval.stdDiv.getN());
         double meanCorrected = applyIRCorrection(result.curveKey, mean);
+        result.irMean = meanCorrected;
+        result.stddivmean = stddivmean;
 
         if (logger.isDebugEnabled()) {
             // -5.0 appears in the log only when the curve has no coefficients.

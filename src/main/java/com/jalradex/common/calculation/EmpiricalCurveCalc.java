@@ -148,10 +148,10 @@ public class EmpiricalCurveCalc {
          */
         public static class ConcentrationElementComparator implements Comparator<EmpiricalCurveResult> {
             public int compare(EmpiricalCurveResult o1, EmpiricalCurveResult o2) {
-                if (Double.isNaN(o1.percent) || Double.isInfinite(o1.percent))
-                    return 1;
-                if (Double.isNaN(o2.percent) || Double.isInfinite(o2.percent))
-                    return -1;
+                boolean o1Invalid = Double.isNaN(o1.percent) || Double.isInfinite(o1.percent);
+                boolean o2Invalid = Double.isNaN(o2.percent) || Double.isInfinite(o2.percent);
+                if (o1Invalid || o2Invalid)
+                    return Boolean.compare(o1Invalid, o2Invalid);
 
                 return Double.compare(o2.percent, o1.percent);
             }

@@ -158,15 +158,18 @@ public class IRAnalysis {
         key.mCalcMethod = peakValueFunction;
 
         try {
-            int index = Collections.binarySearch(mResults, key);
-
             RegionResult resultSet;
-            if (index >= 0) {
-                resultSet = mResults.get(index);
-            } else {
-                // The key's fields are copied because the pooled key is reused after release.
-                resultSet = new RegionResult(key);
-                mResults.add(- index - 1, resultSet);
+            // mResults is searched and grown under the same lock that clearShots holds.
+            synchronized (mShots) {
+                int index = Collections.binarySearch(mResults, key);
+
+                if (index >= 0) {
+                    resultSet = mResults.get(index);
+                } else {
+                    // The key's fields are copied because the pooled key is reused after release.
+                    resultSet = new RegionResult(key);
+                    mResults.add(- index - 1, resultSet);
+                }
             }
 
             // only shots not yet evaluated for this region are computed

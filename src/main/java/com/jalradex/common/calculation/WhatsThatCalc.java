@@ -82,8 +82,8 @@ public final class WhatsThatCalc {
 		
 		public AtomicElement mElement; 
 		/**
-		 * LineResult keeps Object equality, so every addLine adds an entry, and a line matched by
-		 * two peaks counts twice.
+		 * LineResult keeps Object equality, so addLine itself keeps a line matched by two peaks to
+		 * one entry, with the first peak's intensity.
 		 */
 		public HashSet<LineResult> mFoundLines = new HashSet<>();
 		
@@ -92,6 +92,11 @@ public final class WhatsThatCalc {
 		}
 		
 		public void addLine(LIBSLine line, double intensity){
+			for(LineResult found : mFoundLines) {
+				if(found.mLine.equals(line)) {
+					return;
+				}
+			}
 			mFoundLines.add(new LineResult(line,intensity));
 		}
 		

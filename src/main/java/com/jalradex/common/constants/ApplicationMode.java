@@ -38,6 +38,7 @@ public enum ApplicationMode {
 		switch (appMode) {
 			case Alloy:
             case AlloyAirburn:
+            case AlloyAirburnPlus:
 			case AlloyPlus:
 				return AnalysisMode.Alloy;
 			case Carbon:

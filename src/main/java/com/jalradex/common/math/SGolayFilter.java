@@ -8,6 +8,7 @@ import java.util.Arrays;
 import org.apache.commons.math3.linear.LUDecomposition;
 import org.apache.commons.math3.linear.MatrixUtils;
 import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.util.CombinatoricsUtils;
 
 /**
  * Savitzky-Golay FIR filter: a fixed coefficient row is applied around each sample, and every
@@ -20,9 +21,10 @@ public class SGolayFilter
 
     public static SGolayFilter createFilter(int windowSize, int degree, int derivative, double stepSize) {
         double[] coeff = getSGCoefficents(windowSize, degree, derivative);
-        // Scales the result from per sample to per unit of x. A stepSize of 0.5 with derivative 1
-        // gives 2.0; derivative 0 always gives 1.0.
-        return new SGolayFilter(coeff, 1.0/Math.pow(stepSize,derivative));
+        // Row k holds the x^k coefficient, so the k-th derivative takes k! too, and the result is
+        // scaled from per sample to per unit of x. A stepSize of 0.5 gives 2.0 with derivative 1
+        // and 8.0 with derivative 2; derivative 0 always gives 1.0.
+        return new SGolayFilter(coeff, CombinatoricsUtils.factorialDouble(derivative)/Math.pow(stepSize,derivative));
     }
 
     /**

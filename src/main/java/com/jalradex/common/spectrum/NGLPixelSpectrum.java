@@ -94,7 +94,8 @@ public class NGLPixelSpectrum implements Spectrum
 			int count=0;
 			for(int i=0;i<mPixels.length;i++)
 			{
-				for(int q=0;q<2066;q++)
+				// only the 2048 real pixels that the splines hold
+				for(int q=0;q<2048;q++)
 				{
 					double x = mCalibrations[i].pixToNm.value(q);
 					if(x >= mKnots[i] && x <= mKnots[i+1])

@@ -156,6 +156,11 @@ public class PiecewiseSpectrum implements Spectrum
 	public UnivariateFunction getIntensity(double minNm, double maxNm)
 	{
 		Spectrum spectrum = mSpectrums[getSpectrometorForWavelength(minNm)];
+		if(spectrum == null)
+		{
+			// a window starting in a gap reads 0 there, as the whole intensity function does
+			return mInterpolatorFunction;
+		}
 		//TODO: do something different if Wl Range crosses more than one spectrometer
 		return spectrum.getIntensity(minNm, maxNm);
 	}

@@ -123,7 +123,8 @@ public class PixelSpectrum implements Spectrum
 		int len = 2066;
 
 		int q=0;
-		for(int i = 0; i < len; i++)
+		// the 18 blind pixels hold no light and are left out
+		for(int i = 18; i < len; i++)
 		{
 			double x = calibration.pixToNm.value(i-18);
 			if(x >= minLambdaNm && x <= maxLambdaNm)

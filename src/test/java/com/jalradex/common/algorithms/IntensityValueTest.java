@@ -28,6 +28,8 @@ class IntensityValueTest {
         assertEquals(AREA, measure(new SimpleIntensityValue(), ON_SLOPE, Map.of()), 0.01 * AREA);
         assertEquals(AREA, measure(new SGolayBaseLine(), ON_SLOPE, Map.of("sgolay_easy", "[5,2,0]")), 0.01 * AREA);
         assertEquals(AREA, measure(new SGolayIntensity(), ON_ZERO, Map.of("sgolay_easy", "[5,2,0]")), 0.01 * AREA);
+        // the default filter is a first derivative, whose absolute area is twice the line's height
+        assertEquals(2000.0, measure(new SGolayIntensity(), ON_ZERO, Map.of("sampleRate", "60")), 100.0);
         assertEquals(6.0, new TrapezoideIntegrator(4).integrate(x -> 2 * x + 1, 0, 2), 1e-12);
     }
 

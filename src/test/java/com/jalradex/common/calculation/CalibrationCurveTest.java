@@ -100,6 +100,7 @@ class CalibrationCurveTest {
         assertEquals(5.0, result.percent, 0.05);
         assertEquals(10 * 0.1 / Math.sqrt(3), result.error, 0.02);
         assertEquals(0.5, result.getRatio(), 0.005);
+        assertEquals(0.5, result.irMean, 0.005);
         assertEquals(result.percent, result.getPercent(), 0.05);
         assertEquals(EmpiricalCurveCalc.EmpiricalCurveResult.SUCCESS, result.type & EmpiricalCurveCalc.EmpiricalCurveResult.MASK_SUCCESS);
 

@@ -42,6 +42,14 @@ class WhatsThatCalcTest {
     }
 
     @Test
+    void aLineMatchedByTwoPeaksCountsOnce() {
+        WhatsThatCalc calc = new WhatsThatCalc(new WhatsThatCalc.Settings(200, 200, 15, 50));
+        calc.analyzeSpectrum(SyntheticSpectra.rippled(590, 259.94, 261.2, 302.06, 371.99),
+                LINES, EnumSet.of(AtomicElement.Iron));
+        assertEquals(100.0, calc.getResult().get(0).getPercentPeaksFound());
+    }
+
+    @Test
     void emissionLinesParse() throws Exception {
         EmissionLine line = EmissionLine.parse("Fe_259.94");
         assertEquals(AtomicElement.Iron, line.element);

@@ -35,6 +35,10 @@ class SpectrumTest {
         assertEquals(LINE.value(250.0), spectrum.getSplineIntensityFunction().value(250.0), 1e-9);
         assertEquals(cal.pixToNm.value(2047), spectrum.getValidRange().getMaximum());
         assertEquals(2048, spectrum.getPixelLocations().length);
+
+        // the blind pixels are dark, and the low end of the range reads the light alone
+        Arrays.fill(spectrum.pixels, 0, 18, 0);
+        assertEquals(LINE.value(200.025), spectrum.getIntensity(200.0, 200.2).value(200.025), 1e-6);
     }
 
     @Test
@@ -76,6 +80,7 @@ class SpectrumTest {
 
         assertArrayEquals(new double[]{0, 10, 20, 30}, spectrum.getKnots());
         assertEquals(0.0, spectrum.getIntensityFunction().value(15));
+        assertEquals(2.0, spectrum.getIntensity(15, 25).value(22), 1e-9);
         assertEquals(21, spectrum.getPixelLocations().length);
     }
 }
