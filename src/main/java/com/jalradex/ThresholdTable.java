@@ -39,7 +39,7 @@ public class ThresholdTable {
 
     private static ArrayTable.RowComparator COMPARATOR = new ArrayTable.ChainedRowComparator(
             new ArrayTable.StringRowComparator(COLUMN_CALIBRATION_BASE),
-            new ArrayTable.AscIntRowComparator(1));
+            new ArrayTable.AscIntRowComparator(COLUMN_ELEMENT));
 
     /**
      * This searcher is static and holds its keys as state, so every ThresholdTable shares it. Each

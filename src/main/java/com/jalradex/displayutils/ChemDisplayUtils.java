@@ -60,8 +60,7 @@ public class ChemDisplayUtils
             stringValue = NAN;
         } else {
             Unit u = getUnitType(unitSelection, value);
-            // Mode 0 is ALLOY_MODE in UnitTypeFormatter.
-            stringValue = UnitTypeFormatter.formatValue(value, u, 0,
+            stringValue = UnitTypeFormatter.formatValue(value, u, UnitTypeFormatter.ALLOY_MODE,
                     precison - CORRECT_PRECISION_INDEX, precisionAuto, showUnit);
         }
         return stringValue;

@@ -253,7 +253,7 @@ public final class NgPdfExport {
 		if (exportData.isShowApplicationMode() && appType != null) {
 			TextLine testMode;
 			testMode = new TextLine(f12, appType.displayName.toUpperCase());
-			testMode.setLocation(PAGE_SIDE_PADDING, HEADER_LINE_Y + 24);
+			testMode.setLocation(PAGE_SIDE_PADDING, HEADER_LINE_Y + APPLICATION_MODE_Y_OFFSET);
 			testMode.drawOn(page);
 		}
 
@@ -345,9 +345,8 @@ public final class NgPdfExport {
 		Box elementsTitleLine = new Box();
 		elementsTitleLine.placeIn(elementsBox, 0.0f, 0.0f);
 		// The title rule is drawn as two segments with a gap from x = 6 to 74 for the title text.
-		elementsTitleLine.setSize(6.0f, LIST_TITLE_LINE_HEIGHT);
-		// 12632256 is 0xC0C0C0, the same grey as the dividers. 8421504 is 0x808080.
-		elementsTitleLine.setColor(12632256);
+		elementsTitleLine.setSize(LIST_TITLE_LINE_TEXT_OFFSET, LIST_TITLE_LINE_HEIGHT);
+		elementsTitleLine.setColor(0xC0C0C0);
 		elementsTitleLine.setFillShape(true);
 		elementsTitleLine.drawOn(page);
 
@@ -355,7 +354,7 @@ public final class NgPdfExport {
 		elementsTitleLine = new Box();
 		elementsTitleLine.placeIn(elementsBox, elementTitleLineEndX, 0.0f);
 		elementsTitleLine.setSize(CHEM_ELEMENTS_BOX_WIDTH - elementTitleLineEndX, LIST_TITLE_LINE_HEIGHT);
-		elementsTitleLine.setColor(12632256);
+		elementsTitleLine.setColor(0xC0C0C0);
 		elementsTitleLine.setFillShape(true);
 		elementsTitleLine.drawOn(page);
 
@@ -363,7 +362,7 @@ public final class NgPdfExport {
 		// Centers the title in the gap: x = 6 + (68 - textWidth) / 2.
 		chemElements.placeIn(elementsBox, LIST_TITLE_LINE_TEXT_OFFSET + (CHEM_ELEMENTS_TITLE_LINE_TEXT_WIDTH - chemElements.getWidth())
 				/ 2, LIST_TITLE_LINE_HEIGHT);
-		chemElements.setColor(8421504);
+		chemElements.setColor(0x808080);
 		chemElements.drawOn(page);
 
 		float displaySigma = exportData.getDisplaySigma();
@@ -462,7 +461,7 @@ public final class NgPdfExport {
 						// Complex action levels fill the first row slots: y = 8 + index *
 						// rowHeight, e.g. index 2 at 36 pt gives y = 80. Element rows continue
 						// from the next index.
-						actionLevelItem.placeIn(elementsBox, 0.0f, 8.0f + numOfComplexActionLevels * listItemHeight);
+						actionLevelItem.placeIn(elementsBox, 0.0f, LIST_TITLE_LINE_BOTTOM_OFFSET + numOfComplexActionLevels * listItemHeight);
 						actionLevelItem.setSize(CHEM_ELEMENTS_BOX_WIDTH, listItemHeight);
 
 						// item symbol
@@ -552,7 +551,7 @@ public final class NgPdfExport {
 
 					// element box
 					Box elemItem = new Box();
-					elemItem.placeIn(elementsBox, 0.0f, 8.0f + i * listItemHeight);
+					elemItem.placeIn(elementsBox, 0.0f, LIST_TITLE_LINE_BOTTOM_OFFSET + i * listItemHeight);
 					elemItem.setSize(CHEM_ELEMENTS_BOX_WIDTH, listItemHeight);
 
 					// simple colored marker
@@ -641,8 +640,8 @@ public final class NgPdfExport {
 			// test info part presence
 			Box testInfoTitleLine = new Box();
 			testInfoTitleLine.placeIn(testInfoBox, 0.0f, 0.0f);
-			testInfoTitleLine.setSize(6.0f, LIST_TITLE_LINE_HEIGHT);
-			testInfoTitleLine.setColor(12632256);
+			testInfoTitleLine.setSize(LIST_TITLE_LINE_TEXT_OFFSET, LIST_TITLE_LINE_HEIGHT);
+			testInfoTitleLine.setColor(0xC0C0C0);
 			testInfoTitleLine.setFillShape(true);
 			testInfoTitleLine.drawOn(page);
 
@@ -650,14 +649,14 @@ public final class NgPdfExport {
 			testInfoTitleLine = new Box();
 			testInfoTitleLine.placeIn(testInfoBox, testInfoTitleLineEndX, 0.0f);
 			testInfoTitleLine.setSize(TEST_INFO_BOX_WIDTH - testInfoTitleLineEndX, LIST_TITLE_LINE_HEIGHT);
-			testInfoTitleLine.setColor(12632256);
+			testInfoTitleLine.setColor(0xC0C0C0);
 			testInfoTitleLine.setFillShape(true);
 			testInfoTitleLine.drawOn(page);
 
 			TextLine testInfo = new TextLine(f6, testInfoTitle == null ? "TEST INFO" : testInfoTitle);
 			testInfo.placeIn(testInfoBox, LIST_TITLE_LINE_TEXT_OFFSET + (TEST_INFO_TITLE_LINE_TEXT_WIDTH - testInfo.getWidth())
 					/ 2, LIST_TITLE_LINE_HEIGHT);
-			testInfo.setColor(8421504);
+			testInfo.setColor(0x808080);
 			testInfo.drawOn(page);
 
 			// draw test info items
@@ -670,7 +669,7 @@ public final class NgPdfExport {
 				for (Map.Entry<String, String> field : testInfoFields.entrySet()) {
 					// box
 					Box testInfoItem = new Box();
-					testInfoItem.placeIn(testInfoBox, 0.0f, 8.0f + i * LIST_ITEM_HEIGHT);
+					testInfoItem.placeIn(testInfoBox, 0.0f, LIST_TITLE_LINE_BOTTOM_OFFSET + i * LIST_ITEM_HEIGHT);
 					testInfoItem.setSize(TEST_INFO_BOX_WIDTH, LIST_ITEM_HEIGHT);
 
 					// vertical marker
@@ -684,7 +683,7 @@ public final class NgPdfExport {
 					// name
 					TextLine info = new TextLine(f6Bold, field.getKey());
 					info.placeIn(testInfoItem, TEST_INFO_ITEM_TEXT_X_OFFSET, TEST_INFO_ITEM_NAME_TOP_OFFSET);
-					info.setColor(8421504);
+					info.setColor(0x808080);
 					info.drawOn(page);
 
 					// value

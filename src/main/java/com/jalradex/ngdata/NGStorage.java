@@ -186,9 +186,9 @@ public class NGStorage {
         if(updateUserVersion) {
             LOGGER.info("updating user version to: {}", versionToSetInDB);
             String dbVersionStmt = String.format(Locale.US,"PRAGMA user_version=%d;", versionToSetInDB);
-            connection.executeStatement(dbVersionStmt, -1);
+            connection.executeStatement(dbVersionStmt, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
-        connection.executeStatement("PRAGMA foreign_keys=1", -1);
+        connection.executeStatement("PRAGMA foreign_keys=1", DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // create test results
         TableUtils.createTableIfNotExists(mUserDataDb, AnalysisResult.class);
@@ -267,9 +267,9 @@ public class NGStorage {
         if(updateUserVersion) {
             LOGGER.info("updating user version to: {}", versionToSetInDB);
             String dbVersionStmt = String.format(Locale.US,"PRAGMA user_version=%d;", versionToSetInDB);
-            connection.executeStatement(dbVersionStmt, -1);
+            connection.executeStatement(dbVersionStmt, DatabaseConnection.DEFAULT_RESULT_FLAGS);
         }
-        connection.executeStatement("PRAGMA foreign_keys=1", -1);
+        connection.executeStatement("PRAGMA foreign_keys=1", DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // create tables (if not exist)
         TableUtils.createTableIfNotExists(mCalDataDb, CalibrationModel.class);

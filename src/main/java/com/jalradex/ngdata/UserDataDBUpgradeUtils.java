@@ -14,10 +14,10 @@ public class UserDataDBUpgradeUtils {
     static void addTypeToChemistryTable(DatabaseConnection conn, ConnectionSource cs) throws SQLException {
 
         String addTypeColumn = "ALTER TABLE " + "Chemistry" + " ADD COLUMN type INTEGER";
-        conn.executeStatement(addTypeColumn, -1);
+        conn.executeStatement(addTypeColumn, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // ADD COLUMN without a DEFAULT leaves existing rows NULL; this gives them 0.
         String fixDefaultValues = "UPDATE " + "Chemistry" + " SET type = 0";
-        conn.executeStatement(fixDefaultValues, -1);
+        conn.executeStatement(fixDefaultValues, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 }

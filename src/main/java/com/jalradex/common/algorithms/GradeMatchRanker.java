@@ -4,6 +4,7 @@ import com.devsmart.ArrayTable;
 import com.google.common.base.Stopwatch;
 import com.jalradex.AtomicElement;
 import com.jalradex.common.calculation.EmpiricalCurveCalc;
+import com.jalradex.common.data.GradeLibFile;
 import com.jalradex.common.data.ThresholdTable;
 import com.jalradex.ngdata.IGrade;
 
@@ -73,7 +74,7 @@ public class GradeMatchRanker implements GradeRanker {
         @Override
         public boolean hasNext() {
             for (; mRow < mTable.rows(); mRow++) {
-                String enabled = (String) mTable.getObject(mRow, 1);
+                String enabled = (String) mTable.getObject(mRow, GradeLibFile.COLUMN_ENABLED);
                 if (enabled != null && enabled.toLowerCase().startsWith("t")) {
                     return true;
                 }
@@ -83,7 +84,7 @@ public class GradeMatchRanker implements GradeRanker {
 
         @Override
         public IGrade next() {
-            return (IGrade) mTable.getObject(mRow++, 2);
+            return (IGrade) mTable.getObject(mRow++, GradeLibFile.COLUMN_GRADE);
         }
 
         @Override
@@ -135,7 +136,7 @@ public class GradeMatchRanker implements GradeRanker {
             // Scores the union of the elements the grade specifies and the elements measured, so
             // both unexpected and missing elements count.
             for (int i = 0; i < gradeSpec.rows(); i++) {
-                AtomicElement element = AtomicElement.getElementByAtomicNum(gradeSpec.getInt(i, 0));
+                AtomicElement element = AtomicElement.getElementByAtomicNum(gradeSpec.getInt(i, IGrade.COLUMN_ATOMIC_NUMBER));
                 elements.add(element);
             }
             for (EmpiricalCurveCalc.EmpiricalCurveResult r : results) {
@@ -161,9 +162,9 @@ public class GradeMatchRanker implements GradeRanker {
 
                 Range<Double> specRange = null;
                 // binarySearch on column 0 requires the grade table to be sorted by atomic number.
-                int i = gradeSpec.binarySearch(0, element.atomicNumber);
+                int i = gradeSpec.binarySearch(IGrade.COLUMN_ATOMIC_NUMBER, element.atomicNumber);
                 if (i >= 0) {
-                    specRange = Range.between(gradeSpec.getDouble(i, 1), gradeSpec.getDouble(i, 2));
+                    specRange = Range.between(gradeSpec.getDouble(i, IGrade.COLUMN_MIN_PERCENT), gradeSpec.getDouble(i, IGrade.COLUMN_MAX_PERCENT));
                 }
 
 

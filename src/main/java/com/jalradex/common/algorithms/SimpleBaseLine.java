@@ -1,6 +1,7 @@
 package com.jalradex.common.algorithms;
 
 import com.google.common.base.MoreObjects;
+import com.jalradex.common.constants.SpectraConstants;
 import com.jalradex.common.spectrum.PiecewiseSpectrum;
 import com.jalradex.common.spectrum.PixelSpectrum;
 import com.jalradex.common.spectrum.Spectrum;
@@ -42,7 +43,7 @@ public class SimpleBaseLine extends IntensityValue
 				
 				for (int i = 0 , length = rawPixels.length; i < length; i++)
 				{
-					double x = pixelSpectrum.calibration.pixToNm.value(i - 18);
+					double x = pixelSpectrum.calibration.pixToNm.value(i - SpectraConstants.NUM_DARK_PIXELS);
 					if (x >= min && x <= max)
 					{
 						mMean.increment(rawPixels[i]);

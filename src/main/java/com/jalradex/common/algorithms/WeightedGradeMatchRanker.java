@@ -46,7 +46,7 @@ public final class WeightedGradeMatchRanker {
             // Elements are the union of the grade spec and the measured results. A measured
             // element the grade does not list is still scored, through the no-spec branch.
             for (int i = 0; i < gradeSpec.rows(); i++) {
-                AtomicElement element = AtomicElement.getElementByAtomicNum(gradeSpec.getInt(i, 0));
+                AtomicElement element = AtomicElement.getElementByAtomicNum(gradeSpec.getInt(i, IGrade.COLUMN_ATOMIC_NUMBER));
                 elements.add(element);
             }
             for (EmpiricalCurveCalc.EmpiricalCurveResult r : results) {
@@ -85,10 +85,10 @@ public final class WeightedGradeMatchRanker {
                 Double weight = 1.0;
                 // binarySearch on column 0 requires spec rows sorted by atomic number. Columns 1,
                 // 2 and 3 hold minimum, maximum and weight.
-                int i = gradeSpec.binarySearch(0, element.atomicNumber);
+                int i = gradeSpec.binarySearch(IGrade.COLUMN_ATOMIC_NUMBER, element.atomicNumber);
                 if (i >= 0) {
-                    specRange = Range.between(gradeSpec.getDouble(i, 1), gradeSpec.getDouble(i, 2));
-                    weight = gradeSpec.getDouble(i, 3);
+                    specRange = Range.between(gradeSpec.getDouble(i, IGrade.COLUMN_MIN_PERCENT), gradeSpec.getDouble(i, IGrade.COLUMN_MAX_PERCENT));
+                    weight = gradeSpec.getDouble(i, IGrade.COLUMN_WEIGHT);
                 }
 
                 // a value inside the spec range gets no penalty

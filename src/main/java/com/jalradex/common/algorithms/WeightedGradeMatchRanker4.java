@@ -42,7 +42,7 @@ public final class WeightedGradeMatchRanker4 {
 
             ArrayTable gradeSpec = grade.getGradeTable();
             for (int i = 0; i < gradeSpec.rows(); i++) {
-                AtomicElement element = AtomicElement.getElementByAtomicNum(gradeSpec.getInt(i, 0));
+                AtomicElement element = AtomicElement.getElementByAtomicNum(gradeSpec.getInt(i, IGrade.COLUMN_ATOMIC_NUMBER));
                 elements.add(element);
             }
             for (EmpiricalCurveCalc.EmpiricalCurveResult r : results) {
@@ -82,10 +82,10 @@ public final class WeightedGradeMatchRanker4 {
 
                 Range<Double> specRange = null;
                 Double weight = 1.0;
-                int i = gradeSpec.binarySearch(0, element.atomicNumber);
+                int i = gradeSpec.binarySearch(IGrade.COLUMN_ATOMIC_NUMBER, element.atomicNumber);
                 if (i >= 0) {
-                    specRange = Range.between(gradeSpec.getDouble(i, 1), gradeSpec.getDouble(i, 2));
-                    weight = gradeSpec.getDouble(i, 3);
+                    specRange = Range.between(gradeSpec.getDouble(i, IGrade.COLUMN_MIN_PERCENT), gradeSpec.getDouble(i, IGrade.COLUMN_MAX_PERCENT));
+                    weight = gradeSpec.getDouble(i, IGrade.COLUMN_WEIGHT);
                 }
 
                 // a value inside the spec range gets no penalty

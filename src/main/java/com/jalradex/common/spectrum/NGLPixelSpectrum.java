@@ -1,5 +1,6 @@
 package com.jalradex.common.spectrum;
 
+import com.jalradex.common.constants.SpectraConstants;
 import com.jalradex.common.data.SpectrometerCalibration;
 import com.jalradex.common.utils.SplineInterpolator;
 
@@ -36,7 +37,7 @@ public class NGLPixelSpectrum implements Spectrum
 		}
 		for(int i=0;i<pixels.length;i++)
 		{
-			if(pixels[i].length != 2066)
+			if(pixels[i].length != SpectraConstants.PIXEL_BUFFER_SIZE)
 			{
 				throw new IllegalArgumentException("pixel buffer too small");
 			}
@@ -90,7 +91,7 @@ public class NGLPixelSpectrum implements Spectrum
 		if(mPixLocations == null)
 		{
 
-			double[] bigBuff = new double[2066*mPixels.length];
+			double[] bigBuff = new double[SpectraConstants.PIXEL_BUFFER_SIZE*mPixels.length];
 			int count=0;
 			for(int i=0;i<mPixels.length;i++)
 			{
@@ -124,9 +125,9 @@ public class NGLPixelSpectrum implements Spectrum
 			mSplines = new SplineInterpolator[mPixels.length];
 			for(int i=0;i<mSplines.length;i++)
 			{
-				SplineInterpolator spline = new SplineInterpolator(2066);
+				SplineInterpolator spline = new SplineInterpolator(SpectraConstants.PIXEL_BUFFER_SIZE);
 				//Extract just the real part of the data
-				System.arraycopy(mPixels[i], 18, spline.y, 0, NumRealPix);
+				System.arraycopy(mPixels[i], SpectraConstants.NUM_DARK_PIXELS, spline.y, 0, NumRealPix);
 				for(int j=0;j<NumRealPix;j++)
 				{
 					spline.x[j] = mCalibrations[i].pixToNm.value(j);

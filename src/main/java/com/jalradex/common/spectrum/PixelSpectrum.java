@@ -1,6 +1,7 @@
 package com.jalradex.common.spectrum;
 
 import com.google.common.base.Stopwatch;
+import com.jalradex.common.constants.SpectraConstants;
 import com.jalradex.common.data.SpectrometerCalibration;
 import com.jalradex.common.utils.SplineInterpolator;
 
@@ -35,7 +36,7 @@ public class PixelSpectrum implements Spectrum
 			
 			Stopwatch sw = Stopwatch.createStarted();
 			
-			final int skipBlind = 18;
+			final int skipBlind = SpectraConstants.NUM_DARK_PIXELS;
 			
 			//after trimming blind pixels
 			double[] x = new double[2048];
@@ -83,7 +84,7 @@ public class PixelSpectrum implements Spectrum
 		{
 			int len = 2048;
 			mCachedSpline = new SplineInterpolator(2048);
-			System.arraycopy(pixels, 18, mCachedSpline.y, 0, len);
+			System.arraycopy(pixels, SpectraConstants.NUM_DARK_PIXELS, mCachedSpline.y, 0, len);
 			for(int i=0;i<len;i++)
 			{
 				double x = calibration.pixToNm.value(i);
@@ -115,18 +116,18 @@ public class PixelSpectrum implements Spectrum
 		OptimizeContext ctx = context.get();
 		if(ctx == null)
 		{
-			ctx = new OptimizeContext(2066);
+			ctx = new OptimizeContext(SpectraConstants.PIXEL_BUFFER_SIZE);
 			context.set(ctx);
 		}
 		minLambdaNm -= WING;
 		maxLambdaNm += WING;
-		int len = 2066;
+		int len = SpectraConstants.PIXEL_BUFFER_SIZE;
 
 		int q=0;
 		// the 18 blind pixels hold no light and are left out
-		for(int i = 18; i < len; i++)
+		for(int i = SpectraConstants.NUM_DARK_PIXELS; i < len; i++)
 		{
-			double x = calibration.pixToNm.value(i-18);
+			double x = calibration.pixToNm.value(i-SpectraConstants.NUM_DARK_PIXELS);
 			if(x >= minLambdaNm && x <= maxLambdaNm)
 			{
 				//in the optimize function array's are always filled from 0,

@@ -1,6 +1,7 @@
 package com.jalradex.common.utils;
 
 import com.google.gson.Gson;
+import com.jalradex.common.constants.SpectraConstants;
 import com.jalradex.common.data.SpectrometerCalibration;
 import com.jalradex.common.spectrum.NGLPixelSpectrum;
 import com.jalradex.common.spectrum.RawDataSpectrum;
@@ -124,7 +125,7 @@ public final class ShotDataHelper {
             for (int j = spectrometerPixel.length - 1; j >= 0; j--) {
 
                 line[0] = String.valueOf(spectrometerPixel.length - j + (spectrometerPixel.length * i));
-                line[1] = String.valueOf(wlCalibration.pixToNm.value(j - 18));
+                line[1] = String.valueOf(wlCalibration.pixToNm.value(j - SpectraConstants.NUM_DARK_PIXELS));
                 line[2] = String.valueOf(spectrometerPixel[j]);
                 writer.writeNext(line);
             }
