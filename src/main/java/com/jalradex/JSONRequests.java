@@ -69,7 +69,7 @@ public class JSONRequests {
             private JsonObject header;
             private JsonObject payload;
             private String filledFrom = "";
-            protected final Gson google_GSON = new GsonBuilder().create();
+            protected final Gson gson = new GsonBuilder().create();
             protected final JsonParser parser = new JsonParser();
 
             /**

@@ -47,8 +47,8 @@ public class MeasurementValue {
 	 * -1.41, floor -2, scale 2; 39.2 gives ceil 2, scale -1, rounding to tens.
 	 */
 	private int getErrorScale() {
-		double uncertiany = stdError * precision;
-		double v = Math.log10(uncertiany);
+		double uncertainty = stdError * precision;
+		double v = Math.log10(uncertainty);
 		int d = v >= 0 ? (int)Math.ceil(v) : (int)Math.floor(v);
 		return d < 0 ? -d : -(d - 1);
 	}

@@ -791,7 +791,7 @@ public class ThresholdTable {
         return elementsList;
     }
 
-    private void getBeams(String base, int index, int bound, boolean forwardDirection, HashSet<Integer> elements) {
+    private void getBeams(String base, int index, int bound, boolean forwardDirection, HashSet<Integer> beams) {
         for (;(forwardDirection ? index < bound : index >= 0);
              index = forwardDirection ? index + 1 : index - 1) {
             String actualBase = mTable.getObject(index, COLUMN_CALIBRATION_BASE).toString();
@@ -800,7 +800,7 @@ public class ThresholdTable {
                 break;
             }
             // Converts the stored 1-based beam back to 0-based.
-            elements.add(mTable.getInt(index, COLUMN_BEAM) - 1);
+            beams.add(mTable.getInt(index, COLUMN_BEAM) - 1);
         }
     }
 

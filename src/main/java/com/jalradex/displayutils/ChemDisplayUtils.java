@@ -46,13 +46,13 @@ public class ChemDisplayUtils
     /**
      * Get String for a value selected unit, precision setting, and a unit selection.
      * @param unitSelection
-     * @param precison
+     * @param precision
      * @param value
      * @return
      */
-    public static String getStringForValue(final String unitSelection, final int precison, final double value, final boolean showUnit) {
+    public static String getStringForValue(final String unitSelection, final int precision, final double value, final boolean showUnit) {
 
-        final boolean precisionAuto = precison == AUTO_PRECISION;
+        final boolean precisionAuto = precision == AUTO_PRECISION;
         final String stringValue;
 
         // NaN and infinities print as "NaN" before any unit lookup.
@@ -61,7 +61,7 @@ public class ChemDisplayUtils
         } else {
             Unit u = getUnitType(unitSelection, value);
             stringValue = UnitTypeFormatter.formatValue(value, u, UnitTypeFormatter.ALLOY_MODE,
-                    precison - CORRECT_PRECISION_INDEX, precisionAuto, showUnit);
+                    precision - CORRECT_PRECISION_INDEX, precisionAuto, showUnit);
         }
         return stringValue;
     }

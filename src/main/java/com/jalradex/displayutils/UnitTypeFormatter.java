@@ -32,7 +32,7 @@ public final class UnitTypeFormatter {
     public static final int MINING_MODE = 7;
     /**
      * These are static and shared. The precision overloads store them, and later calls to the
-     * shorter overloads reuse whatever was stored last. Because of this and BASE_FORMATER, which
+     * shorter overloads reuse whatever was stored last. Because of this and BASE_FORMATTER, which
      * every call reconfigures, formatting calls must not run concurrently.
      */
     private static boolean mIsPrecisionAuto = true;
@@ -90,11 +90,11 @@ public final class UnitTypeFormatter {
      * Grouping is off, so 12345.6 prints without a thousands separator. The decimal separator
      * still follows the default locale.
      */
-    private static final NumberFormat BASE_FORMATER = DecimalFormat.getInstance();
+    private static final NumberFormat BASE_FORMATTER = DecimalFormat.getInstance();
 
     static {
-        BASE_FORMATER.setGroupingUsed(false);
-        BASE_FORMATER.setRoundingMode(RoundingMode.HALF_UP);
+        BASE_FORMATTER.setGroupingUsed(false);
+        BASE_FORMATTER.setRoundingMode(RoundingMode.HALF_UP);
     }
 
     /**
@@ -152,8 +152,8 @@ public final class UnitTypeFormatter {
                 // example, 0.05 with factor 10 gives 0.5, which is above 0.1. Among units that do
                 // not qualify, the one with the largest factor is kept, starting from the base
                 // unit.
-                double temp = current.mConversionFactor * value;
-                if (temp > valueThreshold) {
+                double convertedValue = current.mConversionFactor * value;
+                if (convertedValue > valueThreshold) {
                     unitsMeetThreshold.add(current);
                 } else {
                     closestThreshold = current.mConversionFactor > closestThreshold.mConversionFactor ?
@@ -254,7 +254,7 @@ public final class UnitTypeFormatter {
             throw new RuntimeException("Display Unit Type " + displayUnitType + " format not defined! ");
         }
         double displayValue = displayUnitType.convertFromBaseUnit(valueInBaseUnit);
-        BASE_FORMATER.setRoundingMode(RoundingMode.HALF_UP);
+        BASE_FORMATTER.setRoundingMode(RoundingMode.HALF_UP);
         String displayPrefix = "";
         String displaySuffix = "";
         int formatLength = 1;
@@ -269,8 +269,8 @@ public final class UnitTypeFormatter {
                 } else {
                     formatLength = 1;
                 }
-                BASE_FORMATER.setMaximumFractionDigits(formatLength);
-                BASE_FORMATER.setMinimumFractionDigits(formatLength);
+                BASE_FORMATTER.setMaximumFractionDigits(formatLength);
+                BASE_FORMATTER.setMinimumFractionDigits(formatLength);
                 displaySuffix = showUnit ? " " + UNIT_PPM_DISPLAY_STRING : "";
 
                 break;
@@ -300,13 +300,13 @@ public final class UnitTypeFormatter {
                     }
                 }
 
-                BASE_FORMATER.setMaximumFractionDigits(formatLength);
-                BASE_FORMATER.setMinimumFractionDigits(formatLength);
+                BASE_FORMATTER.setMaximumFractionDigits(formatLength);
+                BASE_FORMATTER.setMinimumFractionDigits(formatLength);
                 // "%" attaches directly, as in "12.35%"; other unit strings follow a space.
                 displaySuffix = showUnit ? (displayUnitType.mDisplayString.equals("%") ? displayUnitType.mDisplayString : " " + displayUnitType.mDisplayString) : "";
                 break;
         }
 
-        return displayPrefix + BASE_FORMATER.format(displayValue) + displaySuffix;
+        return displayPrefix + BASE_FORMATTER.format(displayValue) + displaySuffix;
     }
 }

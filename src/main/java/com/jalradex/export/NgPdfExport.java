@@ -188,8 +188,8 @@ public final class NgPdfExport {
 		DateFormat dateFormat = new SimpleDateFormat("hh:mm a, MM/dd/yyyy", Locale.getDefault());
 		// Lower-casing also lower-cases the AM/PM marker.
 		TextLine testDate = new TextLine(f16, dateFormat.format(date).toLowerCase());
-		final float testDataX = pageWidth - testDate.getWidth() - HEADER_TEXT_DATE_X_OFFSET;
-		testDate.setLocation(testDataX, HEADER_TEXT_Y);
+		final float testDateX = pageWidth - testDate.getWidth() - HEADER_TEXT_DATE_X_OFFSET;
+		testDate.setLocation(testDateX, HEADER_TEXT_Y);
 		testDate.drawOn(page);
 
 		// test ID
@@ -203,12 +203,12 @@ public final class NgPdfExport {
 		// test type
 		TextLine materialReport = new TextLine(f16, headerTitle == null ? "Material Report" : headerTitle);
 		// The title's right edge sits 26 points left of the date.
-		final float materialReportX = testDataX - HEADER_TEXT_X_OFFSET - materialReport.getWidth();
+		final float materialReportX = testDateX - HEADER_TEXT_X_OFFSET - materialReport.getWidth();
 		materialReport.setLocation(materialReportX, HEADER_TEXT_Y);
 		materialReport.drawOn(page);
 
 		// vertical divider
-		final float headerDividerVerticalX = testDataX - HEADER_TEXT_X_OFFSET / 2 - DIVIDER_SIZE;
+		final float headerDividerVerticalX = testDateX - HEADER_TEXT_X_OFFSET / 2 - DIVIDER_SIZE;
 		// A 1-point-long segment drawn with a 26-point stroke width renders as a 1 x 26 vertical
 		// bar.
 		Line headerDividerVertical = new Line(0, VERTICAL_DIVIDER_HEIGHT, DIVIDER_SIZE, VERTICAL_DIVIDER_HEIGHT);

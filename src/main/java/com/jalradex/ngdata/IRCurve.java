@@ -229,11 +229,11 @@ public class IRCurve {
             return null;
         }
 
-        Collection<Region> ratios = new ArrayList<Region>();
+        Collection<Region> matching = new ArrayList<Region>();
         for(Region r : regions){
-            if(r.getNumerator() == isNum) ratios.add(r);
+            if(r.getNumerator() == isNum) matching.add(r);
         }
-        return ratios;
+        return matching;
     }
 
     public Collection<Region> getNumerator(){

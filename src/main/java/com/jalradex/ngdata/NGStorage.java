@@ -1763,7 +1763,7 @@ public class NGStorage {
             LOGGER.info("null Acquisition. Not saving");
             return;
         }
-        Callable<Void> saveTestCallable = () -> {
+        Callable<Void> saveAcquisitionCallable = () -> {
 
             // create/insert testCal into the db
             mAcquisitionDao.create(acquisition);
@@ -1774,7 +1774,7 @@ public class NGStorage {
             return null;
         };
 
-        executeCallableInTransaction(mCalDataDb, "saveAcquisition" ,saveTestCallable);
+        executeCallableInTransaction(mCalDataDb, "saveAcquisition" ,saveAcquisitionCallable);
     }
 
     /**
@@ -1857,26 +1857,26 @@ public class NGStorage {
 
     }
 
-    public synchronized void updateAcquisition(final Acquisition testToUpdate) throws Exception {
-        if(testToUpdate == null){
+    public synchronized void updateAcquisition(final Acquisition acquisition) throws Exception {
+        if(acquisition == null){
             LOGGER.info("null Acquisition. Not updating");
             return;
         }
 
-        Callable<Integer> updateTestCallable = () -> {
-            return mAcquisitionDao.update(testToUpdate);
+        Callable<Integer> updateAcquisitionCallable = () -> {
+            return mAcquisitionDao.update(acquisition);
         };
 
-        executeCallableInTransaction(mCalDataDb, "updateAcquisition" , updateTestCallable);
+        executeCallableInTransaction(mCalDataDb, "updateAcquisition" , updateAcquisitionCallable);
     }
 
     public synchronized Acquisition getAcquisition(final int acquisitionId) throws Exception {
-        Callable<Acquisition> getTestCallable = () -> {
+        Callable<Acquisition> getAcquisitionCallable = () -> {
             final Acquisition acquisition = mAcquisitionDao.queryForId(acquisitionId);
             return acquisition;
         };
 
-        return executeCallableInTransaction(mCalDataDb, "getAcquisition", getTestCallable);
+        return executeCallableInTransaction(mCalDataDb, "getAcquisition", getAcquisitionCallable);
     }
 
 

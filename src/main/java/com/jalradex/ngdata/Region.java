@@ -72,9 +72,9 @@ public class Region
     @DatabaseField(uniqueCombo = true)
     private boolean numerator;
 
-    void setNumerator(boolean number)
+    void setNumerator(boolean numerator)
     {
-        numerator = number;
+        this.numerator = numerator;
     }
 
     void setIrCurve(IRCurve curve)

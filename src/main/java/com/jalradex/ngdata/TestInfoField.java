@@ -51,8 +51,8 @@ public abstract class TestInfoField implements Serializable {
         mAutoIncrement = autoIncrement;
     }
 
-    public void setPeristIfModified(boolean peristIfModified) {
-        mPersistIfModified = peristIfModified;
+    public void setPeristIfModified(boolean persistIfModified) {
+        mPersistIfModified = persistIfModified;
     }
 
     public String getName() {

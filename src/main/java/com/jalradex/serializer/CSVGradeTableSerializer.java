@@ -216,8 +216,8 @@ public class CSVGradeTableSerializer {
 
                             double maxval = parsePercent(maxvalstr);
 
-                            String tmpMinVal = csvRow.getColumn(minColumnIds[elemIdx]);
-                            double minval = !StringUtils.isEmpty(tmpMinVal) ? parsePercent(tmpMinVal) : 0;
+                            String minvalstr = csvRow.getColumn(minColumnIds[elemIdx]);
+                            double minval = !StringUtils.isEmpty(minvalstr) ? parsePercent(minvalstr) : 0;
                             cols[i] = elemIdx;
                             minColumns[i] = minval;
                             maxColumns[i] = maxval;

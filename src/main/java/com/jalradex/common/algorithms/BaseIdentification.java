@@ -9,9 +9,9 @@ public interface BaseIdentification {
 
     /**
      * 
-     * @param ms_data: the spectrum data
+     * @param spectrum: the spectrum data
      * @return String: the class name of the identified base
      */
-    public String identifyBase(Spectrum ms_data);
+    public String identifyBase(Spectrum spectrum);
 
 }

@@ -38,8 +38,8 @@ public final class ConfigurableGradeMatchRanker implements GradeRanker {
 	/**
 	 * As in the constructor, an unknown name throws and leaves the current method unchanged.
 	 */
-	public void setGradeMatchMethood(String methood){
-		mGradeMatchMethod = GradeMatchMethod.valueOf(methood);
+	public void setGradeMatchMethood(String method){
+		mGradeMatchMethod = GradeMatchMethod.valueOf(method);
 	}
 	
 	@Override

@@ -46,7 +46,7 @@ public class FingerprintHQI {
 		return mLibrary;
 	}
 
-	public List<HQIResult> getHQI(Spectrum intensityFunction) {
+	public List<HQIResult> getHQI(Spectrum spectrum) {
 
 
 		final int featureSize = mLibrary.getFeatureRegions().size();
@@ -55,7 +55,7 @@ public class FingerprintHQI {
 		final double[] features = Global.ALLOCATOR.alloc(featureSize);
 
 		try {
-			getFeatures(intensityFunction, mLibrary.getFeatureRegions(), features, 0);
+			getFeatures(spectrum, mLibrary.getFeatureRegions(), features, 0);
 
 			double[] weights = mLibrary.getWeights();
 			// Weights apply only when their count matches the feature count; otherwise they are

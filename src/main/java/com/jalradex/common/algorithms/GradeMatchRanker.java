@@ -24,7 +24,7 @@ public class GradeMatchRanker implements GradeRanker {
 
     private static final Logger logger = LoggerFactory.getLogger(GradeMatchRanker.class);
 
-    private static final double FUGDE_SIGMA = 0.1;
+    private static final double FUDGE_SIGMA = 0.1;
 
     private ArrayTable mGradeLibrary;
     private ThresholdTable mThresholdTable;
@@ -170,16 +170,16 @@ public class GradeMatchRanker implements GradeRanker {
 
                 if (isDetected && specRange != null && !specRange.contains(value)) {
 
-                    // The band is error times nSigma, floored at FUGDE_SIGMA so a zero or tiny
+                    // The band is error times nSigma, floored at FUDGE_SIGMA so a zero or tiny
                     // error cannot blow up D. For example, value 1.3, spec max 1.0 and sigma 0.1
                     // give D = 3.
                     double sigma = chemResult.error * nSigma;
                     if (sigma == 0) {
                         logger.debug("sigma is 0 for {}", element);
-                        sigma = FUGDE_SIGMA;
+                        sigma = FUDGE_SIGMA;
                     }
-                    if (sigma < FUGDE_SIGMA) {
-                        sigma = FUGDE_SIGMA;
+                    if (sigma < FUDGE_SIGMA) {
+                        sigma = FUDGE_SIGMA;
                     }
 
                     if (value > specRange.getMaximum()) {
@@ -195,10 +195,10 @@ public class GradeMatchRanker implements GradeRanker {
                     double sigma = chemResult.error * nSigma;
                     if (sigma == 0) {
                         logger.debug("sigma is 0 for {}", element);
-                        sigma = FUGDE_SIGMA;
+                        sigma = FUDGE_SIGMA;
                     }
-                    if (sigma < FUGDE_SIGMA) {
-                        sigma = FUGDE_SIGMA;
+                    if (sigma < FUDGE_SIGMA) {
+                        sigma = FUDGE_SIGMA;
                     }
 
                     D = value / sigma;
@@ -212,12 +212,12 @@ public class GradeMatchRanker implements GradeRanker {
                         sigma = chemResult.error * nSigma;
                     }
                     if (sigma == 0) {
-                        sigma = FUGDE_SIGMA;
+                        sigma = FUDGE_SIGMA;
 
                     }
 
-                    if (sigma < FUGDE_SIGMA) {
-                        sigma = FUGDE_SIGMA;
+                    if (sigma < FUDGE_SIGMA) {
+                        sigma = FUDGE_SIGMA;
                     }
 
                     D = specRange.getMinimum() / sigma;

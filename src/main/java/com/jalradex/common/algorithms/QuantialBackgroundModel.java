@@ -16,20 +16,20 @@ public class QuantialBackgroundModel {
 
 	private final double mStepSize;
 	private final double mWindowSize;
-	private final double mPercential;
+	private final double mPercentile;
 	private final double mSampleRate;
 
 	public QuantialBackgroundModel(double stepSize, double windowSize) {
 		mStepSize = stepSize;
 		mWindowSize = windowSize;
-		mPercential = 50;
+		mPercentile = 50;
 		mSampleRate = 30;
 	}
 
 	public QuantialBackgroundModel(double stepSize, double windowSize, double percentile, double sampleRate) {
 		mStepSize = stepSize;
 		mWindowSize = windowSize;
-		mPercential = percentile;
+		mPercentile = percentile;
 		mSampleRate = sampleRate;
 	}
 
@@ -37,7 +37,7 @@ public class QuantialBackgroundModel {
 
 	public PolynomialSplineFunction getModelBaseline(Spectrum spectrum) {
 
-		final Percentile window = new Percentile(mPercential);
+		final Percentile window = new Percentile(mPercentile);
 
         // the first and last 0.1 of the valid range are not used
 		final Range<Double> range = spectrum.getValidRange();

@@ -34,7 +34,7 @@ public final class SGolayBaseLine extends IntensityValue
 	 * Margin of 14 grid steps on each side (14/30 ≈ 0.467 nm at the default rate), so the filter's
 	 * edge samples fall outside the integrated zone.
 	 */
-	private static final int ExtraSamples = 14;
+	private static final int EXTRA_SAMPLES = 14;
 	private static final Logger logger = LoggerFactory.getLogger(SGolayBaseLine.class);
 	
 	public double sampleRate = 30;
@@ -64,32 +64,32 @@ public final class SGolayBaseLine extends IntensityValue
 			isPB = true;
 			
 		// consolidate shift variables and initialize	
-		double PBshift = 0.0;
+		double pbShift = 0.0;
 		double realShift = 0.0;
 		double diff = 0.0;
 		
 		if (mUseWLShiftDomain){
-			PBshift = mWLShift;
+			pbShift = mWLShift;
 			realShift = IRAnalysis.getWLOffset();
 
 			// if WLShift exceeds the allowable difference of the reference shift, the value is ignored and replaced with the reference shift
-			if (Math.abs(realShift-PBshift) > mMaxAllowableWLshift){
-				diff = realShift-PBshift;
-				logger.info("WLshift = " + realShift + " PBshift = " + PBshift + " Difference = " +diff + " Max Allowed Diff = " + mMaxAllowableWLshift +". realShift is incorrect" );
-				realShift = PBshift;}
+			if (Math.abs(realShift-pbShift) > mMaxAllowableWLshift){
+				diff = realShift-pbShift;
+				logger.info("WLshift = " + realShift + " PBshift = " + pbShift + " Difference = " +diff + " Max Allowed Diff = " + mMaxAllowableWLshift +". realShift is incorrect" );
+				realShift = pbShift;}
 			else
 				logger.info("WLshift = " + realShift + " for region "+ wavelength );
 		}
 		
-		// The window moves down by PBshift. With PBshift 0 it is centred on the line.
-		double  min = wavelength - (regionwidth/2.0) - (ExtraSamples * (1.0/sampleRate)) - PBshift;
-		double  max = wavelength + (regionwidth/2.0) + (ExtraSamples * (1.0/sampleRate)) - PBshift;
+		// The window moves down by pbShift. With pbShift 0 it is centred on the line.
+		double  min = wavelength - (regionwidth/2.0) - (EXTRA_SAMPLES * (1.0/sampleRate)) - pbShift;
+		double  max = wavelength + (regionwidth/2.0) + (EXTRA_SAMPLES * (1.0/sampleRate)) - pbShift;
 		
 		UnivariateFunction ivf = spectrum.getIntensity(min, max);
 		
 		if (mUseWLShiftDomain) {
 			if (isPB)
-				ivf = new DomainShiftedUnivariateFunction(ivf, PBshift); // if Process Blank subtracted with no shift correction, adjust region by pb shift but leave data unadjusted
+				ivf = new DomainShiftedUnivariateFunction(ivf, pbShift); // if Process Blank subtracted with no shift correction, adjust region by pb shift but leave data unadjusted
 			else
 				ivf = new DomainShiftedUnivariateFunction(ivf, realShift); // if Process Blank subtracted with shift correction, adjust region by pb shift and actual shift to put data in computed ("golden") range
 		
@@ -107,8 +107,8 @@ public final class SGolayBaseLine extends IntensityValue
 			sample(ivf, min, sampleRate, buff, 0, numSamples);
 			mSGFilter.filter(buff, 0, numSamples);
 			
-			double zoneStart = wavelength - (regionwidth/2.0) - PBshift;
-			double zoneStop = wavelength + (regionwidth/2.0) - PBshift;
+			double zoneStart = wavelength - (regionwidth/2.0) - pbShift;
+			double zoneStop = wavelength + (regionwidth/2.0) - pbShift;
 
 			// The x grid must match the one used by sample(), so that x[i] pairs with the filtered
 			// y[i].

@@ -25,7 +25,7 @@ public class SGolayIntensity extends IntensityValue
 	 * Margin samples are filtered but never summed, keeping the filter's edge samples out of the
 	 * result.
 	 */
-	private static final int ExtraSamples = 14;
+	private static final int EXTRA_SAMPLES = 14;
 	
 	public double sampleRate = 30;
 	private double mFactor = 1.0;
@@ -37,8 +37,8 @@ public class SGolayIntensity extends IntensityValue
 	{
 		double retval = 0.0;
 		
-		double  min = wavelength - (regionwidth/2.0) - (ExtraSamples * (1.0/sampleRate));
-		double  max = wavelength + (regionwidth/2.0) + (ExtraSamples * (1.0/sampleRate));
+		double  min = wavelength - (regionwidth/2.0) - (EXTRA_SAMPLES * (1.0/sampleRate));
+		double  max = wavelength + (regionwidth/2.0) + (EXTRA_SAMPLES * (1.0/sampleRate));
 		
 		UnivariateFunction ivf = spectrum.getIntensity(min, max);
 		

@@ -34,10 +34,10 @@ public class SimpleBaseLine extends IntensityValue
 		{
 			// For pixel spectra the raw pixel values are averaged where the calibrated wavelength
 			// lies in [min, max]; pixel i sits at pixToNm(i - 18), past the 18 blind pixels.
-			Spectrum spectromerterSpectrum =((PiecewiseSpectrum) spectrum).getSpectrumForWavelengh(wavelength);
-			if (spectromerterSpectrum instanceof PixelSpectrum)
+			Spectrum spectrometerSpectrum =((PiecewiseSpectrum) spectrum).getSpectrumForWavelengh(wavelength);
+			if (spectrometerSpectrum instanceof PixelSpectrum)
 			{
-				PixelSpectrum pixelSpectrum = ((PixelSpectrum) spectromerterSpectrum);
+				PixelSpectrum pixelSpectrum = ((PixelSpectrum) spectrometerSpectrum);
 				
 				double[] rawPixels = pixelSpectrum.pixels;
 				

@@ -29,12 +29,12 @@ public final class SpectrumPeakFinding3 {
         List<Peak> peaks = new ArrayList<Peak>();
 
         Range<Double> range = spectrum.getValidRange();
-        final double _min = range.getMinimum();
-        final double _max = range.getMaximum();
+        final double rangeMin = range.getMinimum();
+        final double rangeMax = range.getMaximum();
         
         List<MinMax> minMaxes = new ArrayList<MinMax>();
         
-        if((_min < 195) && (_max > 670) && (_max < 700)) {
+        if((rangeMin < 195) && (rangeMax > 670) && (rangeMax < 700)) {
             //Z500
         	System.out.println("SpectrumPeakFinding3 Z500");
             minMaxes.add(new MinMax(180,254));
@@ -42,7 +42,7 @@ public final class SpectrumPeakFinding3 {
             minMaxes.add(new MinMax(314,423));
             minMaxes.add(new MinMax(423,700));
         }
-        else if(_min > 195 && _max > 640 && _max < 670 ) {
+        else if(rangeMin > 195 && rangeMax > 640 && rangeMax < 670 ) {
             //Z100
         	System.out.println("SpectrumPeakFinding3 Z100");
             minMaxes.add(new MinMax(200,297));
@@ -51,7 +51,7 @@ public final class SpectrumPeakFinding3 {
             minMaxes.add(new MinMax(660,661));
   
         }
-        else if(_min < 195 && _max > 600 && _max < 640 ) {
+        else if(rangeMin < 195 && rangeMax > 600 && rangeMax < 640 ) {
          	//Z200
         	System.out.println("SpectrumPeakFinding3 Z200");
             minMaxes.add(new MinMax(180,365));
@@ -59,7 +59,7 @@ public final class SpectrumPeakFinding3 {
             minMaxes.add(new MinMax(630,631));
             minMaxes.add(new MinMax(631,632));
         } 
-        else if(_min < 195 && _max > 850 && _max < 900) {
+        else if(rangeMin < 195 && rangeMax > 850 && rangeMax < 900) {
             //Z500ER
         	System.out.println("SpectrumPeakFinding3 Z500ER");
             minMaxes.add(new MinMax(180,254));
@@ -67,7 +67,7 @@ public final class SpectrumPeakFinding3 {
             minMaxes.add(new MinMax(314,423));
             minMaxes.add(new MinMax(423,880));
      }
-        else if(_min < 195 && _max > 940 && _max < 970) {
+        else if(rangeMin < 195 && rangeMax > 940 && rangeMax < 970) {
             //Z300
         	System.out.println("SpectrumPeakFinding3 Z300");
             minMaxes.add(new MinMax(180,365));
@@ -75,7 +75,7 @@ public final class SpectrumPeakFinding3 {
             minMaxes.add(new MinMax(615,960));
             minMaxes.add(new MinMax(960,961));
         }
-       	else if(_min < 195 && _max < 800) {
+       	else if(rangeMin < 195 && rangeMax < 800) {
     		//Z200C
         	System.out.println("SpectrumPeakFinding3 Z200C");
             minMaxes.add(new MinMax(180,365));  

@@ -39,8 +39,8 @@ public final class AlloyBaseIdentifier implements BaseIdentification {
 
     private final FingerprintBaseIdentifier mFPBaseId;
 
-    public AlloyBaseIdentifier(FingerprintBaseIdentifier alloyBaseId) {
-        mFPBaseId = alloyBaseId;
+    public AlloyBaseIdentifier(FingerprintBaseIdentifier fingerprintBaseId) {
+        mFPBaseId = fingerprintBaseId;
     }
 
     /**

@@ -36,7 +36,7 @@ public class EmpiricalCurveCreator {
     protected double mRangeFactor = .10;
 
     protected final int mDegree;
-    protected final boolean mForceThoughZero;
+    protected final boolean mForceThroughZero;
 
     protected final ParametricUnivariateFunction mModelFunction;
     protected transient double mR2;
@@ -49,17 +49,17 @@ public class EmpiricalCurveCreator {
      * The range factor keeps its default of 0.10, so the IR range is widened by 10% of its span on
      * each side.
      */
-    public EmpiricalCurveCreator(int degree, boolean forceThoughZero) {
+    public EmpiricalCurveCreator(int degree, boolean forceThroughZero) {
         mDegree = degree;
-        mForceThoughZero = forceThoughZero;
-        mModelFunction = createModelFunction(degree, forceThoughZero);
+        mForceThroughZero = forceThroughZero;
+        mModelFunction = createModelFunction(degree, forceThroughZero);
     }
 
-    public EmpiricalCurveCreator(int degree, boolean forceThoughZero, double rangeFactor) {
+    public EmpiricalCurveCreator(int degree, boolean forceThroughZero, double rangeFactor) {
         mDegree = degree;
-        mForceThoughZero = forceThoughZero;
+        mForceThroughZero = forceThroughZero;
         mRangeFactor = rangeFactor;
-        mModelFunction = createModelFunction(degree, forceThoughZero);
+        mModelFunction = createModelFunction(degree, forceThroughZero);
     }
 
     public double getRSquared() {
@@ -77,7 +77,7 @@ public class EmpiricalCurveCreator {
         }
 
         int numPoints = x.length;
-        if (mForceThoughZero) {
+        if (mForceThroughZero) {
             numPoints += 1;
         }
         if (numPoints < mDegree + 1) {
@@ -104,12 +104,12 @@ public class EmpiricalCurveCreator {
         }
 
         // Zero is included so the valid range reaches the forced origin.
-        if (mForceThoughZero) {
+        if (mForceThroughZero) {
             irRange.addValue(0);
         }
 
         // A single point with no forced origin has no span, so the range is left unbounded.
-        if (x.length <= 1 && !mForceThoughZero) {
+        if (x.length <= 1 && !mForceThroughZero) {
             mIrRange = Range.between(Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY);
         } else {
             // For example, x = {2, 4} with factor 0.10 gives a span of 2, so the range is [1.8,
@@ -249,20 +249,20 @@ public class EmpiricalCurveCreator {
         // R squared is 1 - SSres/SStot, and observation weights are ignored. For example, y = {1,
         // 2, 3} and predictions {1, 2, 4} give SSres 1 and SStot 2, so R squared is 0.5. A poor
         // fit can give a negative value.
-        double ss_r = residuals.getSumsq();
-        double y_bar = total.getMean();
+        double ssRes = residuals.getSumsq();
+        double yBar = total.getMean();
         // The residuals accumulator is reused for the deviations from the mean, so it must be
         // cleared first.
         residuals.clear();
         for (WeightedObservedPoint point : fitter.getObservations()) {
-            residuals.addValue(point.getY() - y_bar);
+            residuals.addValue(point.getY() - yBar);
         }
-        double ss_tot = residuals.getSumsq();
+        double ssTot = residuals.getSumsq();
 
-        if (ss_tot == 0) {
+        if (ssTot == 0) {
             return 1.0;
         }
 
-        return 1 - (ss_r / ss_tot);
+        return 1 - (ssRes / ssTot);
     }
 }

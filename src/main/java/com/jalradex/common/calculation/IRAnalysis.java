@@ -25,14 +25,14 @@ public class IRAnalysis {
     /**
      * Static, so the offset is shared by every instance.
      */
-    private static double mWLOffset = 0;
+    private static double sWLOffset = 0;
 
     public static double getWLOffset() {
-        return mWLOffset;
+        return sWLOffset;
     }
 
     public static void setWLOffset(double wlOffset) {
-        mWLOffset = wlOffset;
+        sWLOffset = wlOffset;
     }
 
     /**

@@ -52,7 +52,7 @@ public class IRValueEval {
         }
     }
     // like EbESum, but only positive values are added
-    private static class EbESumNoNegitive implements MathArrays.Function {
+    private static class EbESumNoNegative implements MathArrays.Function {
         public double[] mValues;
         @Override
         public double evaluate(double[] array) {
@@ -79,7 +79,7 @@ public class IRValueEval {
 
 
     private final EbESum mSummer = new EbESum();
-    private final EbESumNoNegitive mDenomSum = new EbESumNoNegitive();
+    private final EbESumNoNegative mDenomSum = new EbESumNoNegative();
 
     /**
      * A factor is passed only when it is nonzero, and coefficients only when present.

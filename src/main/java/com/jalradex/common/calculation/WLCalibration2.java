@@ -129,40 +129,40 @@ public class WLCalibration2 {
 		//do the scan/cross-correlation
 		private class Calculator {
 			
-			final int mNumsamples;
+			final int mNumSamples;
 			double [] mGoldenSamples;
 			public Calculator() {
 				double width = window.getMaximum() -window.getMinimum();
 				// Width 1.2 nm gives ceil(36) = 36 samples. The golden and live arrays share this
 				// length so HQI compares them index by index.
-				mNumsamples = (int) Math.ceil(SAMPLE_RATE * width);
-				mGoldenSamples = Global.ALLOCATOR.alloc(mNumsamples);		
+				mNumSamples = (int) Math.ceil(SAMPLE_RATE * width);
+				mGoldenSamples = Global.ALLOCATOR.alloc(mNumSamples);		
 		    	sample(
 		    		mGoldFunction,
 		    		window.getMinimum(), 
 	    			1.0/SAMPLE_RATE,
-			    	mNumsamples, 
+			    	mNumSamples, 
 			    	mGoldenSamples,
 			    	0);
 
 		    	// The golden spectrum is filtered once per calculate(), but the live spectrum is
 		    	// filtered again at every offset.
 		    	if(mSGGolden){
-		    		SG_FILTER.filter(mGoldenSamples, 0, mNumsamples);
+		    		SG_FILTER.filter(mGoldenSamples, 0, mNumSamples);
 		    	}		
 			}
 			
 			private double getHQIAt(double offset, UnivariateFunction liveData) {
-	    		double liveSamples[] = Global.ALLOCATOR.alloc(mNumsamples);
+	    		double liveSamples[] = Global.ALLOCATOR.alloc(mNumSamples);
 	    		try {
 	    			// This is the same window shifted by offset, with the same step and count as
 	    			// the golden samples.
-	    			sample(liveData, window.getMinimum() + offset, 1/SAMPLE_RATE, mNumsamples, liveSamples, 0);
+	    			sample(liveData, window.getMinimum() + offset, 1/SAMPLE_RATE, mNumSamples, liveSamples, 0);
 	    			
 	    			if(mSGLive){
-	    	    		SG_FILTER.filter(liveSamples, 0, mNumsamples);
+	    	    		SG_FILTER.filter(liveSamples, 0, mNumSamples);
 	    	    	}
-	    			return HQI.hqi(mGoldenSamples, 0, liveSamples, 0, mNumsamples);
+	    			return HQI.hqi(mGoldenSamples, 0, liveSamples, 0, mNumSamples);
 	    			
 	    		} finally {
 	    			Global.ALLOCATOR.free(liveSamples);

@@ -84,9 +84,9 @@ public class SGolayFilter
         return retval;
     }
 
-    public SGolayFilter(double[] coeff, double normialization) {
+    public SGolayFilter(double[] coeff, double normalization) {
         mCoefficients = coeff;
-        mNormalization = normialization;
+        mNormalization = normalization;
     }
 
     public void filter(double[] data) {
@@ -101,7 +101,7 @@ public class SGolayFilter
      * Filters data[offset, offset+size) in place. coeff is assumed to have odd length. The first
      * and last half samples become 0, and if size is below coeff.length every sample becomes 0.
      */
-    public static void filter(double[] data, int offset, int size, double[] coeff, double normialization)
+    public static void filter(double[] data, int offset, int size, double[] coeff, double normalization)
     {
         DoubleArrayAllocator allocator = Global.ALLOCATOR;
 
@@ -116,7 +116,7 @@ public class SGolayFilter
                 int q = i - half + j;
                 sum += data[offset + q] * coeff[j];
             }
-            tmp[i] = normialization * sum;
+            tmp[i] = normalization * sum;
         }
 
         // Results go to a scratch buffer and are copied back only after the whole pass, so every

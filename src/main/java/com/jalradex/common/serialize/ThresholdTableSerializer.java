@@ -84,14 +84,14 @@ public final class ThresholdTableSerializer {
         final CsvReader reader = new CsvReader(new FileReader(file));
         int rowIdx = 0;
         try {
-            CsvRow row1;
+            CsvRow row;
             // The first row is discarded as the header, whatever it contains.
-            row1 = reader.nextRow(); //take the first row off, its the header
+            row = reader.nextRow(); //take the first row off, its the header
             rowIdx++;
-            while( (row1 = reader.nextRow()) != null){
+            while( (row = reader.nextRow()) != null){
                 try{
                     rowIdx++;
-                    final String baseElement = row1.getColumn(COLUMN_BASEELEMENT);
+                    final String baseElement = row.getColumn(COLUMN_BASEELEMENT);
                     String model = null;
                     AtomicElement element = null;
                     // Rows in the two-part form get curve 0.
@@ -121,37 +121,37 @@ public final class ThresholdTableSerializer {
                     // default instead of aborting the row.
                     final double [] value = new double[1];
                     final int [] intValue = new int[1];
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_THRESHOLD))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_THRESHOLD))){
                         entry.threshold = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_NSIGMA))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_NSIGMA))){
                         entry.nSigma = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_SLOPE))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_SLOPE))){
                         entry.slope = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_OFFSET))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_OFFSET))){
                         entry.offset = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_IRSLOPE))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_IRSLOPE))){
                         entry.IRSlope = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_IROFFSET))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_IROFFSET))){
                         entry.IROffset = value[0];
                     }
-                    if (parseIntValue(intValue, row1.getColumn(COLUMN_ALGORITHM_TYPE))){
+                    if (parseIntValue(intValue, row.getColumn(COLUMN_ALGORITHM_TYPE))){
                         entry.type =intValue[0];
                     }
-                    if (parseFloatValue(value, row1.getColumn(COLUMN_AUTO_HQI_THRESHOLD))){
+                    if (parseFloatValue(value, row.getColumn(COLUMN_AUTO_HQI_THRESHOLD))){
                         entry.HQIThreshold = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_TYPE_CAL_SLOPE))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_TYPE_CAL_SLOPE))){
                         entry.typeCalSlope = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_TYPE_CAL_OFFSET))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_TYPE_CAL_OFFSET))){
                         entry.typeCalOffset = value[0];
                     }
-                    if( parseFloatValue(value, row1.getColumn(COLUMN_DCOFFSET))){
+                    if( parseFloatValue(value, row.getColumn(COLUMN_DCOFFSET))){
                         entry.DCOffset = value[0];
                     }
                     retval.setEntry(key, entry);
@@ -181,7 +181,7 @@ public final class ThresholdTableSerializer {
 
         final ArrayList<ThresholdTable.Key> sortedKeys = new ArrayList<>(tableData.keySet());
 
-        Collections.sort(sortedKeys, mKeyComparator);
+        Collections.sort(sortedKeys, KEY_COMPARATOR);
 
         // One array is reused for every row. Every column is overwritten each time, so no value
         // carries over from the previous row.
@@ -227,7 +227,7 @@ public final class ThresholdTableSerializer {
      * Orders keys by model, then element symbol. Curve is not compared, so keys that differ only
      * by curve keep the map's iteration order, since the sort is stable.
      */
-    private final static Comparator<ThresholdTable.Key> mKeyComparator = new Comparator<ThresholdTable.Key>(){
+    private final static Comparator<ThresholdTable.Key> KEY_COMPARATOR = new Comparator<ThresholdTable.Key>(){
 
         @Override
             public int compare(final ThresholdTable.Key o1, final ThresholdTable.Key o2) {

@@ -20,10 +20,10 @@ public class NGLPixelSpectrum implements Spectrum
 	private transient SplineFunction mSplineFunction;
 	
 	
-	public NGLPixelSpectrum(SpectrometerCalibration[] pixToNm, double[] knots)
+	public NGLPixelSpectrum(SpectrometerCalibration[] calibrations, double[] knots)
 	{
-		mCalibrations = new SpectrometerCalibration[pixToNm.length];
-		System.arraycopy(pixToNm, 0, mCalibrations, 0, pixToNm.length);
+		mCalibrations = new SpectrometerCalibration[calibrations.length];
+		System.arraycopy(calibrations, 0, mCalibrations, 0, calibrations.length);
 		
 		mKnots = new double[knots.length];
 		System.arraycopy(knots, 0, mKnots, 0, knots.length);
@@ -120,22 +120,22 @@ public class NGLPixelSpectrum implements Spectrum
 		
 		public SplineFunction()
 		{
-			int NumRealPix = 2048;
+			int numRealPix = 2048;
 			
 			mSplines = new SplineInterpolator[mPixels.length];
 			for(int i=0;i<mSplines.length;i++)
 			{
 				SplineInterpolator spline = new SplineInterpolator(SpectraConstants.PIXEL_BUFFER_SIZE);
 				//Extract just the real part of the data
-				System.arraycopy(mPixels[i], SpectraConstants.NUM_DARK_PIXELS, spline.y, 0, NumRealPix);
-				for(int j=0;j<NumRealPix;j++)
+				System.arraycopy(mPixels[i], SpectraConstants.NUM_DARK_PIXELS, spline.y, 0, numRealPix);
+				for(int j=0;j<numRealPix;j++)
 				{
 					spline.x[j] = mCalibrations[i].pixToNm.value(j);
 				}
 				
-				arraySort(spline.x, spline.y, 0, NumRealPix - 1);
+				arraySort(spline.x, spline.y, 0, numRealPix - 1);
 				
-				spline.spline(NumRealPix);
+				spline.spline(numRealPix);
 				mSplines[i] = spline;
 			}
 			

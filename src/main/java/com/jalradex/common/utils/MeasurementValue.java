@@ -59,8 +59,8 @@ public class MeasurementValue {
 	 * An UNKNOWN stdError gives a NaN log, which casts to 0 and yields scale 1.
 	 */
 	private int getErrorScale() {
-		double uncertiany = stdError * precision;
-		double v = Math.log10( uncertiany ); // log10
+		double uncertainty = stdError * precision;
+		double v = Math.log10( uncertainty ); // log10
 
 		int d;
 		if( v >= 0 )

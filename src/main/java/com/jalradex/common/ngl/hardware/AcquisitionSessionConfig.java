@@ -127,8 +127,8 @@ public final class AcquisitionSessionConfig
      * FPGAVersion and xyzDefaults are dereferenced here, so both must be non-null. Stage homing
      * defaults to on; every other flag and count starts as false or zero.
      */
-    public AcquisitionSessionConfig(FPGAVersion FPGAVersion, XYZStageParams xyzDefaults,SampleDetectionData sampleDetectionData) {
-        mFPGAVersion = FPGAVersion;
+    public AcquisitionSessionConfig(FPGAVersion fpgaVersion, XYZStageParams xyzDefaults,SampleDetectionData sampleDetectionData) {
+        mFPGAVersion = fpgaVersion;
         mSampleDetectionData = sampleDetectionData;
         mAutoHomeStage = true;
 
