@@ -120,7 +120,6 @@ public class CSVTableSerializer {
             }
         }
 
-        int rowNumber = 0;
         Object[] row = new Object[mTable.columns()];
         String[] line;
         while ( (line = reader.readNext()) != null) {
@@ -156,7 +155,6 @@ public class CSVTableSerializer {
 
             // row is refilled for the next line, so addRow must not keep this array.
             mTable.addRow(row);
-            rowNumber++;
 
         }
     }

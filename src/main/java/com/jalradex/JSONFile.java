@@ -35,8 +35,7 @@ public class JSONFile<T> {
     public T load(Class<? extends T> classType) throws IOException {
         JsonReader reader = new JsonReader(new FileReader(mFile));
         try {
-            T retval = mGson.fromJson(reader, classType);
-            return retval;
+            return mGson.fromJson(reader, classType);
 
         } finally {
             reader.close();
@@ -45,8 +44,7 @@ public class JSONFile<T> {
     public T load(Type typeOfT) throws IOException {
         JsonReader reader = new JsonReader(new FileReader(mFile));
         try {
-            T retval = mGson.fromJson(reader, typeOfT);
-            return retval;
+            return mGson.fromJson(reader, typeOfT);
 
         } finally {
             reader.close();

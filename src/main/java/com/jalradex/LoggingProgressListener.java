@@ -33,12 +33,12 @@ public class LoggingProgressListener implements IOUtils.IOProgress{
 			if(elapsedSecs % 2 == 0){
 				mLastUpdateSec = elapsedSecs;
 				// Rate in MiB per second, e.g. 10485760 bytes after 4 s gives 2.5.
-				float transferRate = ((mTotalBytes/1048576f))/(float)elapsedSecs;
+				float transferRate = (mTotalBytes/1048576f)/elapsedSecs;
 				String sentOrRecv = mIsSend ? "sent" : "received";
 				// A non-positive expected size means the total is unknown, so no percentage is
 				// logged.
 				if(mExpectedBytes > 0) {
-					float percentDone = ((100.0f * (float)mTotalBytes) / (float)mExpectedBytes);
+					float percentDone = (100.0f * mTotalBytes) / mExpectedBytes;
 					mLogger.info("bytes {}: {}, transferRate: {} Mb/s, Percent done: {}", sentOrRecv, mTotalBytes, transferRate, percentDone);
 				} else {
 					mLogger.info("bytes {}: {}, transferRate: {} Mb/s", sentOrRecv, mTotalBytes, transferRate);

@@ -251,8 +251,7 @@ public final class NgPdfExport {
 		// application mode
 		ApplicationType appType = ApplicationType.getApplicationTypeByName(exportData.getApplicationModeName());
 		if (exportData.isShowApplicationMode() && appType != null) {
-			TextLine testMode;
-			testMode = new TextLine(f12, appType.displayName.toUpperCase());
+			TextLine testMode = new TextLine(f12, appType.displayName.toUpperCase());
 			testMode.setLocation(PAGE_SIDE_PADDING, HEADER_LINE_Y + APPLICATION_MODE_Y_OFFSET);
 			testMode.drawOn(page);
 		}

@@ -60,7 +60,7 @@ public class Assay {
     public int hashCode() {
         // Hashes only the element, which stays consistent with equals because equal assays always
         // share an element.
-        return new Integer(atomicNumber).hashCode();
+        return Integer.hashCode(atomicNumber);
     }
 
     @Override

@@ -1088,8 +1088,7 @@ public class NGStorage {
                 // standard linked to an acquisition qualify as calibrated.
                 queryBuilder.join(mStandardDao.queryBuilder().selectColumns("model_id").join(mStdsToAcqsDao.queryBuilder()));
             }
-            final CalibrationModel model = queryBuilder.queryForFirst();
-            return model;
+            return queryBuilder.queryForFirst();
         };
 
         return executeCallableInTransaction(mCalDataDb, "GetCalibrationModel",callable);
@@ -1347,7 +1346,7 @@ public class NGStorage {
         QueryBuilder<AnalysisResult, Integer> queryBuilder = mAnalysisResultDao.queryBuilder();
         Where<AnalysisResult, Integer> where = queryBuilder.where();
         where.eq("testInfoTemplateId", templateId);
-        return (long)where.countOf();
+        return where.countOf();
     }
 
     /**
@@ -1510,8 +1509,7 @@ public class NGStorage {
             where.eq("name", fpLibraryName);
             queryBuilder.setWhere(where);
 
-            FingerprintLibrary model = queryBuilder.queryForFirst();
-            return model;
+            return queryBuilder.queryForFirst();
         };
 
         return executeCallableInTransaction(mCalDataDb, "ReadFingerPrintLibrary",callable);
@@ -1601,8 +1599,7 @@ public class NGStorage {
             }
             queryBuilder.setWhere(where);
 
-            final FingerprintLibrary model = queryBuilder.queryForFirst();
-            return model;
+            return queryBuilder.queryForFirst();
         };
 
         return executeCallableInTransaction(mCalDataDb, "GetFingerprintLibrary",callable);
@@ -1872,8 +1869,7 @@ public class NGStorage {
 
     public synchronized Acquisition getAcquisition(final int acquisitionId) throws Exception {
         Callable<Acquisition> getAcquisitionCallable = () -> {
-            final Acquisition acquisition = mAcquisitionDao.queryForId(acquisitionId);
-            return acquisition;
+            return mAcquisitionDao.queryForId(acquisitionId);
         };
 
         return executeCallableInTransaction(mCalDataDb, "getAcquisition", getAcquisitionCallable);

@@ -124,16 +124,14 @@ public final class SpectrumPeakFinding3 {
         SGolayFilter sGolayFilter = new SGolayFilter(new double[]{-1, 0, 1}, 15.0);
         sGolayFilter.filter(yData, 0, numSamples); // run 1st deriv on input spectrum
 
-        final int pointCount = numSamples;
-
         List<ZeroCrossing> zeroCrossings = new ArrayList<ZeroCrossing>();
         List<Double> zeroYs = new ArrayList<Double>();
 
         // Starting at 3 and stopping 3 before the end keeps the neighbour reads used by process
         // inside the sampled range.
-        for (int n = 3; n < pointCount - 3; n++)
+        for (int n = 3; n < numSamples - 3; n++)
         {
-        	process(xData,yData,zeroCrossings,zeroYs,n,pointCount);
+        	process(xData,yData,zeroCrossings,zeroYs,n,numSamples);
          }
 
         //If no peaks are found for local order, then don't scramble ye ol peak ZeroCrossing mapping.
@@ -226,11 +224,10 @@ public final class SpectrumPeakFinding3 {
       							//Reject spurious peaks, e.g. at spectrometer echelle seams: the crossing is kept only
       							//if the filtered maximum and minimum are of comparable magnitude (ratio between 0.333 and 3).
 
-      							double ratio1 = Math.abs(yData[imax]/yData[imin]);
-      							double ratio2 = Math.abs(yData[imax]/yData[imin]);
+      							double ratio = Math.abs(yData[imax]/yData[imin]);
       		    			    	 
       		    			    	 
-         						if (ratio1 > 0.333 && ratio2 < 3) {
+         						if (ratio > 0.333 && ratio < 3) {
       							
       								// Linear interpolation of the zero. For example, y[n]=3 and
       								// y[n+1]=-1 give 0.75, so the crossing sits 0.75/30 nm past

@@ -82,7 +82,7 @@ public final class WeightedGradeMatchRanker {
                 }
 
                 Range<Double> specRange = null;
-                Double weight = 1.0;
+                double weight = 1.0;
                 // binarySearch on column 0 requires spec rows sorted by atomic number. Columns 1,
                 // 2 and 3 hold minimum, maximum and weight.
                 int i = gradeSpec.binarySearch(IGrade.COLUMN_ATOMIC_NUMBER, element.atomicNumber);

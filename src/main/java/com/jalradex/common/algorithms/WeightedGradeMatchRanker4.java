@@ -81,7 +81,7 @@ public final class WeightedGradeMatchRanker4 {
                 }
 
                 Range<Double> specRange = null;
-                Double weight = 1.0;
+                double weight = 1.0;
                 int i = gradeSpec.binarySearch(IGrade.COLUMN_ATOMIC_NUMBER, element.atomicNumber);
                 if (i >= 0) {
                     specRange = Range.between(gradeSpec.getDouble(i, IGrade.COLUMN_MIN_PERCENT), gradeSpec.getDouble(i, IGrade.COLUMN_MAX_PERCENT));

@@ -68,9 +68,7 @@ public final class AlloyBaseIdentifier implements BaseIdentification {
 
 		// Names starting with "Stainless" or "Ni" count as equal to each other, so a Stainless/Ni
 		// split at the top is not treated as disagreement.
-		boolean retval = first.equals(second) || (isSSorNi(first) && isSSorNi(second));
-
-        return retval;
+		return first.equals(second) || (isSSorNi(first) && isSSorNi(second));
     }
 
     @Override

@@ -124,7 +124,7 @@ public class CalibrationCurveCalc {
         }
 
         boolean hasAnotherCurve = curveIndex < curves.size() - 1;
-        boolean isBelowRange = curve.getIrRange() != null && meanCorrected < (Double) curve.getIrRange().getMinimum();
+        boolean isBelowRange = curve.getIrRange() != null && meanCorrected < curve.getIrRange().getMinimum();
         if (isBelowRange && hasAnotherCurve) {
             calcIR(result, eval, curves, numShots, curveIndex + 1);
         } else {
@@ -138,9 +138,9 @@ public class CalibrationCurveCalc {
                 // The out-of-range status is ORed into type. A low result only reaches this point
                 // on the last curve.
                 if (curve.getIrRange() != null) {
-                    if (meanCorrected < (Double) curve.getIrRange().getMinimum()) {
+                    if (meanCorrected < curve.getIrRange().getMinimum()) {
                         result.type |= EmpiricalCurveCalc.EmpiricalCurveResult.OCR_LOW;
-                    } else if (meanCorrected > (Double) curve.getIrRange().getMaximum()) {
+                    } else if (meanCorrected > curve.getIrRange().getMaximum()) {
                         result.type |= EmpiricalCurveCalc.EmpiricalCurveResult.OCR_HIGH;
                     }
                     logger.info(String.format("CurveChem %s %d IR_uncorr: %.3g ==> [IR: %.3g+/-%.3g] ==> Chem: %.3g+/-%.3g%%", result.element.symbol, curveIndex + 1, mean, meanCorrected, stddivmean, result.percent, result.error));
@@ -207,10 +207,9 @@ public class CalibrationCurveCalc {
             return irMean;
         }
 
-        double before = irMean;
         double retval = mThresholdTable.applyIRCorrection(key, irMean);
-        if (before != retval) {
-            logger.debug("IR correct {} {} ==> {}", key.element, before, retval);
+        if (irMean != retval) {
+            logger.debug("IR correct {} {} ==> {}", key.element, irMean, retval);
         }
         return retval;
     }

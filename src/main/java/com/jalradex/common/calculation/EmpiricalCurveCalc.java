@@ -118,8 +118,7 @@ public class EmpiricalCurveCalc {
          */
         public double getPercent() {
             PolynomialFunction function = new PolynomialFunction(curve.getCoefficients());
-            double retval= function.value(getRatio());
-            return retval;
+            return function.value(getRatio());
         }
 
         public boolean isDetected(double threshold, double nSigma) {

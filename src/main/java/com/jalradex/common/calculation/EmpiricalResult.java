@@ -55,9 +55,7 @@ public class EmpiricalResult {
      * Returns a new, empty result. Nothing is copied from this instance.
      */
     public EmpiricalResult create() {
-        EmpiricalResult retval = new EmpiricalResult();
-
-        return retval;
+        return new EmpiricalResult();
     }
 
 }

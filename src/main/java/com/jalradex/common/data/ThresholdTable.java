@@ -62,8 +62,7 @@ public class ThresholdTable {
 
         @Override
         public int hashCode() {
-            int retval =  model.hashCode() ^ element.hashCode() ^ curve;
-            return retval;
+            return model.hashCode() ^ element.hashCode() ^ curve;
         }
 
         @Override

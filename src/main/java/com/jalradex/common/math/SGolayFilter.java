@@ -80,8 +80,7 @@ public class SGolayFilter
         RealMatrix result = X.multiply(A_t);
         // Row k gives the x^k coefficient. A derivative above degree is out of range, and getRow
         // throws.
-        double[] retval = result.getRow(derivative);
-        return retval;
+        return result.getRow(derivative);
     }
 
     public SGolayFilter(double[] coeff, double normalization) {

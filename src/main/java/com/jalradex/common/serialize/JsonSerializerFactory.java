@@ -80,8 +80,7 @@ public class JsonSerializerFactory {
 
     public static <T> Serializer<T> getSerializer(final Class<T> typeClass, final boolean prettyPrint) {
         // Each call builds a new Serializer, and no instance is cached.
-        Serializer<T> retval = createGenericJsonSerializer(typeClass, prettyPrint);
-        return retval;
+        return createGenericJsonSerializer(typeClass, prettyPrint);
     }
 
     /**
@@ -120,7 +119,6 @@ public class JsonSerializerFactory {
     }
 
     public static <T> Serializer<T> getSerializer(final Type typeOfT, final boolean prettyPrint) {
-        Serializer<T> retval = createGenericJsonSerializer(typeOfT, prettyPrint);
-        return retval;
+        return createGenericJsonSerializer(typeOfT, prettyPrint);
     }
 }

@@ -238,7 +238,7 @@ public final class AcquisitionSessionConfig
             new Validator(
                     "FPGA Version",
                     asc -> asc.mFPGAVersion != null,
-                    asc -> String.format("mFPGAVersion is null")),
+                    asc -> "mFPGAVersion is null"),
             new Validator(
                 "Data pulse period",
                 asc -> asc.mDataPulsePeriod >= (asc.mFPGAVersion.has50HzData() ? PERIOD_50HZ : PERIOD_10HZ),
@@ -256,7 +256,7 @@ public final class AcquisitionSessionConfig
             new Validator(
                 "FPGA Averages",
                 asc -> asc.isFPGAAvgValid(),
-                asc -> String.format("Invalid FPGA average")
+                asc -> "Invalid FPGA average"
             ),
             new Validator(
                 "Argon Preflush",

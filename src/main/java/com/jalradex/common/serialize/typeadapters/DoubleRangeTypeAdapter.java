@@ -26,10 +26,10 @@ public class DoubleRangeTypeAdapter extends TypeAdapter<Range<Double>>
 	public Range<Double> read(JsonReader in) throws IOException
 	{
 		in.beginObject();
-		String name = in.nextName();
+		in.nextName();
 		double min = in.nextDouble();
 
-		name = in.nextName();
+		in.nextName();
 		double max = in.nextDouble();
 		in.endObject();
 		return Range.between(min, max);

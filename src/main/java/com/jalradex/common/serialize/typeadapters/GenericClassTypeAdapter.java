@@ -43,7 +43,7 @@ public final class GenericClassTypeAdapter
 		else
 		{
 			in.beginObject();
-				String type = in.nextName();
+				in.nextName();
 				String value = in.nextString();
 				Class<?> classType = Class.forName(value, false, GenericClassTypeAdapter.class.getClassLoader());
 				if(!baseType.isAssignableFrom(classType))
@@ -51,7 +51,7 @@ public final class GenericClassTypeAdapter
 					throw new ClassNotFoundException(value);
 				}
 	
-				type = in.nextName();
+				in.nextName();
 				retval = baseType.cast(gson.fromJson(in, classType));
 			in.endObject();
 		}

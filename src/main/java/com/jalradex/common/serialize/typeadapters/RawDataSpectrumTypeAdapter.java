@@ -24,7 +24,6 @@ public class RawDataSpectrumTypeAdapter extends TypeAdapter<RawDataSpectrum>
 	{
 		Gson gson = new GsonBuilder().create();
 		double[][] rawdata = gson.fromJson(in, double[][].class);
-		RawDataSpectrum retval  = new RawDataSpectrum(rawdata);
-		return retval;
+		return new RawDataSpectrum(rawdata);
 	}
 }
