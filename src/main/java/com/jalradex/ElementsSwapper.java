@@ -24,12 +24,12 @@ public class ElementsSwapper {
         Object topObj = mList.get(indexTop);
         Object bottomObj = mList.get(indexBottom);
 
-        Wrapper topVMWrapper = new Wrapper(topObj);
-        Wrapper bottomVMWrapper = new Wrapper(bottomObj);
+        Wrapper topWrapper = new Wrapper(topObj);
+        Wrapper bottomWrapper = new Wrapper(bottomObj);
 
-        swap(topVMWrapper, bottomVMWrapper);
-        mList.set(indexTop, topVMWrapper.getItem());
-        mList.set(indexBottom, bottomVMWrapper.getItem());
+        swap(topWrapper, bottomWrapper);
+        mList.set(indexTop, topWrapper.getItem());
+        mList.set(indexBottom, bottomWrapper.getItem());
     }
 
     private void swap(Wrapper a, Wrapper b) {

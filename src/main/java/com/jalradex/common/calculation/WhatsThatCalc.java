@@ -129,13 +129,13 @@ public final class WhatsThatCalc {
 		}
 		
 		public double getPercentLargePeaksFound() {
-			double denom = 0;
+			double largeFound = 0;
 			for(LineResult result : mFoundLines) {
-				denom += (result.mLine.getIntensity() >= LARGE_PEAK_THRESHOLD ? 1 : 0);
+				largeFound += (result.mLine.getIntensity() >= LARGE_PEAK_THRESHOLD ? 1 : 0);
 			}
 			// Zero large lines in range gives NaN or Infinity. With NaN the large-peak test in
 			// isRejected is false.
-			return 100 * (denom /numLargeLines(mElement));
+			return 100 * (largeFound /numLargeLines(mElement));
 		}
 		
 		public boolean isRejected() {
