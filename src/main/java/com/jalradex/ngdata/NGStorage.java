@@ -579,7 +579,7 @@ public class NGStorage {
         Callable<List<AnalysisResult>> callable =  () -> {
             QueryBuilder<AnalysisResult, Integer> query = mAnalysisResultDao.queryBuilder();
             Where<AnalysisResult, Integer> where = query.where();
-            where.in("testId", ids);
+            where.in(AnalysisResult.ID_COLUMN, ids);
             query.setWhere(where);
             return query.query();
         };
@@ -592,7 +592,7 @@ public class NGStorage {
     public synchronized List<AnalysisResult> getNResultsFromId(final Integer id, final int howMany) throws Exception{
         final Callable<List<AnalysisResult>> callable = () -> {
             final QueryBuilder<AnalysisResult, Integer> queryBuilder = mAnalysisResultDao.queryBuilder();
-            final Where<AnalysisResult, Integer> resultIdWhere = queryBuilder.where().gt("testId", id);
+            final Where<AnalysisResult, Integer> resultIdWhere = queryBuilder.where().gt(AnalysisResult.ID_COLUMN, id);
             queryBuilder.setWhere(resultIdWhere);
             // There is no ordering, so the rows come back in the database's own order.
             queryBuilder.limit((long)howMany);
@@ -607,7 +607,7 @@ public class NGStorage {
     public synchronized AnalysisResult getNextResult(int resultId) throws Exception {
         Callable<AnalysisResult> callable =  () -> {
             QueryBuilder<AnalysisResult, Integer> query = mAnalysisResultDao.queryBuilder();
-            query.where().gt("testId", resultId);
+            query.where().gt(AnalysisResult.ID_COLUMN, resultId);
             return query.queryForFirst();
         };
         return executeCallableInTransaction(mUserDataDb, "GetNextResult", callable);
@@ -620,8 +620,8 @@ public class NGStorage {
     public synchronized AnalysisResult getPreviousResult(int resultId) throws Exception {
         Callable<AnalysisResult> callable =  () -> {
             QueryBuilder<AnalysisResult, Integer> query = mAnalysisResultDao.queryBuilder();
-            query.where().lt("testId", resultId);
-            query.orderBy("testId", false);
+            query.where().lt(AnalysisResult.ID_COLUMN, resultId);
+            query.orderBy(AnalysisResult.ID_COLUMN, false);
             return query.queryForFirst();
         };
         return executeCallableInTransaction(mUserDataDb, "GetPreviousResult", callable);
@@ -643,7 +643,7 @@ public class NGStorage {
         Callable<Iterator<AnalysisResult>> callable = () -> {
             QueryBuilder<AnalysisResult, Integer> queryBuilder = mAnalysisResultDao.queryBuilder();
             Where where = queryBuilder.where();
-            where.between("date", start, end);
+            where.between(AnalysisResult.DATE, start, end);
             queryBuilder.setWhere(where);
             return queryBuilder.query().iterator();
         };
@@ -683,7 +683,7 @@ public class NGStorage {
         Callable<Integer> callable = () -> {
             QueryBuilder<AnalysisResult, Integer> queryBuilder = mAnalysisResultDao.queryBuilder();
             Where where = queryBuilder.where();
-            where.between("date", start, end);
+            where.between(AnalysisResult.DATE, start, end);
             queryBuilder.setWhere(where);
             return queryBuilder.query().size();
         };
@@ -701,7 +701,7 @@ public class NGStorage {
             try {
                 connection = mUserDataDb.getReadOnlyConnection("GetLastResultId");
                 // The sequence value is narrowed from long to int.
-                lastId = (int)getLastRowId(connection, "Results");
+                lastId = (int)getLastRowId(connection, AnalysisResult.TABLE_NAME);
             } catch (Exception ex) {
                 LOGGER.info("error getting last result Id: "+ex);
             } finally {
@@ -879,7 +879,7 @@ public class NGStorage {
         DeleteBuilder<TypeStandardization, Void> deleteBuilder = mTypeStandardizationDao.deleteBuilder();
         Where where = deleteBuilder.where();
 
-        where.eq("standardId", standardId);
+        where.eq(TypeStandardization.STANDARD_ID_COLUMN_NAME, standardId);
         deleteBuilder.setWhere(where);
 
         deleteBuilder.delete();
@@ -895,7 +895,7 @@ public class NGStorage {
         Callable<List<TypeStandardization>> callable =  () -> {
             QueryBuilder<TypeStandardization, Void> queryBuilder = mTypeStandardizationDao.queryBuilder();
             Where where = queryBuilder.where();
-            where.eq("standardId", standard.getId());
+            where.eq(TypeStandardization.STANDARD_ID_COLUMN_NAME, standard.getId());
             queryBuilder.setWhere(where);
 
             return queryBuilder.query();
@@ -997,7 +997,7 @@ public class NGStorage {
                 // Matches every standard stored for this model.
                 DeleteBuilder<Standard, Void> deleteBuilder = mStandardDao.deleteBuilder();
                 Where where = deleteBuilder.where();
-                where.eq("model_id", model.getId());
+                where.eq(Standard.MODELID_COLUMN_NAME, model.getId());
                 deleteBuilder.setWhere(where);
 
                 deleteBuilder.delete();
@@ -1008,7 +1008,7 @@ public class NGStorage {
             // current curves are inserted after the model row is updated.
             DeleteBuilder<IRCurve, Void> irCurvesDeleteBuilder = mIRCurveDao.deleteBuilder();
             Where where = irCurvesDeleteBuilder.where();
-            where.eq("model_id", model.getId());
+            where.eq(IRCurve.MODELID_COLUMN_NAME, model.getId());
             irCurvesDeleteBuilder.setWhere(where);
 
             irCurvesDeleteBuilder.delete();
@@ -1076,9 +1076,9 @@ public class NGStorage {
             final QueryBuilder<CalibrationModel, Integer> queryBuilder = mCalibrationModelDao.queryBuilder();
             final Where where = queryBuilder.where();
             if (includeFactoryModels) {
-                where.and(where.eq("type", type), where.eq("name", modelName));
+                where.and(where.eq(CalibrationModel.TYPE_COLUMN, type), where.eq(CalibrationModel.NAME_COLUMN, modelName));
             } else {
-                where.and(where.eq("isFactoryModel", false), where.eq("type", type), where.eq("name", modelName));
+                where.and(where.eq(CalibrationModel.FACTORY_MODEL_COLUMN_NAME, false), where.eq(CalibrationModel.TYPE_COLUMN, type), where.eq(CalibrationModel.NAME_COLUMN, modelName));
             }
             // distinct keeps one row per model when the join below yields several matches.
             queryBuilder.distinct().setWhere(where);
@@ -1086,7 +1086,7 @@ public class NGStorage {
             if(calibratedOnly){
                 // Joins standards and then their acquisition links. Only models with at least one
                 // standard linked to an acquisition qualify as calibrated.
-                queryBuilder.join(mStandardDao.queryBuilder().selectColumns("model_id").join(mStdsToAcqsDao.queryBuilder()));
+                queryBuilder.join(mStandardDao.queryBuilder().selectColumns(Standard.MODELID_COLUMN_NAME).join(mStdsToAcqsDao.queryBuilder()));
             }
             return queryBuilder.queryForFirst();
         };
@@ -1110,15 +1110,15 @@ public class NGStorage {
             final QueryBuilder<CalibrationModel, Integer> queryBuilder = mCalibrationModelDao.queryBuilder();
             final Where where = queryBuilder.where();
             if(includeFactoryModels) {
-                where.eq("type", type);
+                where.eq(CalibrationModel.TYPE_COLUMN, type);
             } else {
-                where.and(where.eq("isFactoryModel", false), where.eq("type",type));
+                where.and(where.eq(CalibrationModel.FACTORY_MODEL_COLUMN_NAME, false), where.eq(CalibrationModel.TYPE_COLUMN,type));
             }
 
             // Only the name column is selected, so every raw row holds exactly one value.
-            queryBuilder.distinct().selectColumns("name").setWhere(where);
+            queryBuilder.distinct().selectColumns(CalibrationModel.NAME_COLUMN).setWhere(where);
             if(calibratedOnly){
-                queryBuilder.join(mStandardDao.queryBuilder().selectColumns("model_id").join(mStdsToAcqsDao.queryBuilder()));
+                queryBuilder.join(mStandardDao.queryBuilder().selectColumns(Standard.MODELID_COLUMN_NAME).join(mStdsToAcqsDao.queryBuilder()));
             }
 
             final GenericRawResults<String[]> rawResults = queryBuilder.queryRaw();
@@ -1147,9 +1147,9 @@ public class NGStorage {
         final Callable<String> callable =  () -> {
             final QueryBuilder<CalibrationModel, Integer> queryBuilder = mCalibrationModelDao.queryBuilder();
             final Where where = queryBuilder.where();
-            where.eq("id", modelId);
+            where.eq(CalibrationModel.ID_COLUMN, modelId);
 
-            queryBuilder.selectColumns("name").setWhere(where);
+            queryBuilder.selectColumns(CalibrationModel.NAME_COLUMN).setWhere(where);
 
             final String[] rawModel = queryBuilder.queryRawFirst();
             return (rawModel != null && rawModel.length > 0) ? rawModel[0] : null;
@@ -1170,9 +1170,9 @@ public class NGStorage {
         final Callable<Integer> callable =  () -> {
             final QueryBuilder<CalibrationModel, Integer> queryBuilder = mCalibrationModelDao.queryBuilder();
             final Where where = queryBuilder.where();
-            where.and(where.eq("type", type), where.eq("name", modelName));
+            where.and(where.eq(CalibrationModel.TYPE_COLUMN, type), where.eq(CalibrationModel.NAME_COLUMN, modelName));
 
-            queryBuilder.selectColumns("id").setWhere(where);
+            queryBuilder.selectColumns(CalibrationModel.ID_COLUMN).setWhere(where);
 
             final String[] iDs = queryBuilder.queryRawFirst();
             // The raw id text is parsed as an Integer.
@@ -1196,17 +1196,17 @@ public class NGStorage {
     public synchronized List<Integer> getAllCalibrationModelTypes(final boolean includeFactoryModels, final boolean calibratedOnly) throws Exception{
         final Callable<List<Integer>> callable =  () -> {
             final QueryBuilder<CalibrationModel, Integer> queryBuilder = mCalibrationModelDao.queryBuilder();
-            queryBuilder.distinct().selectColumns("type");
+            queryBuilder.distinct().selectColumns(CalibrationModel.TYPE_COLUMN);
 
             if (!includeFactoryModels) {
                 final Where where = queryBuilder.where();
-                where.eq("isFactoryModel", false);
+                where.eq(CalibrationModel.FACTORY_MODEL_COLUMN_NAME, false);
                 queryBuilder.setWhere(where);
             }
             // Uses the same calibrated rule as getCalibrationModel: at least one standard linked
             // to an acquisition.
             if(calibratedOnly){
-                queryBuilder.join(mStandardDao.queryBuilder().selectColumns("model_id").join(mStdsToAcqsDao.queryBuilder()));
+                queryBuilder.join(mStandardDao.queryBuilder().selectColumns(Standard.MODELID_COLUMN_NAME).join(mStdsToAcqsDao.queryBuilder()));
             }
             final GenericRawResults<String[]> rawResults = queryBuilder.queryRaw();
             final List<String[]> types = rawResults.getResults();
@@ -1327,9 +1327,9 @@ public class NGStorage {
 
         Callable<TestInfoTemplate> callable =  () -> {
             HashMap<String, Object> fields = new HashMap<>();
-            fields.put("name", templateName);
-            fields.put("originatedInAnalyzer", originatedInAnalyzer);
-            fields.put("inUse", true); // only fetch if the template is marked as in use.
+            fields.put(TestInfoTemplate.TEMPLATE_NAME_COLUMN, templateName);
+            fields.put(TestInfoTemplate.TEMPLATE_ORIGINATOR_COLUMN, originatedInAnalyzer);
+            fields.put(TestInfoTemplate.TEMPLATE_IN_USE_COLUMN, true); // only fetch if the template is marked as in use.
 
             List<TestInfoTemplate> results = mTestInfoTemplateDao.queryForFieldValues(fields);
             // Exactly one match is required.
@@ -1345,7 +1345,7 @@ public class NGStorage {
     private long getNoOfMatchingResults(final int templateId) throws SQLException{
         QueryBuilder<AnalysisResult, Integer> queryBuilder = mAnalysisResultDao.queryBuilder();
         Where<AnalysisResult, Integer> where = queryBuilder.where();
-        where.eq("testInfoTemplateId", templateId);
+        where.eq(AnalysisResult.TEST_INFO_TEMPLATE_ID_COLUMN, templateId);
         return where.countOf();
     }
 
@@ -1397,7 +1397,7 @@ public class NGStorage {
                 String updateExpression = String.format(Locale.US,"0  WHERE `id` = %d",template.getId());
                 // The WHERE clause travels inside the SET expression, so only the row with this id
                 // gets inUse set to 0. Without it, every template row would be set.
-                mTestInfoTemplateDao.updateBuilder().updateColumnExpression("inUse",updateExpression).update();
+                mTestInfoTemplateDao.updateBuilder().updateColumnExpression(TestInfoTemplate.TEMPLATE_IN_USE_COLUMN,updateExpression).update();
 
                 // second create the new one
                 mTestInfoTemplateDao.create(template);
@@ -1422,7 +1422,7 @@ public class NGStorage {
                 // Same expression as above: only this template's row has inUse set to 0. The row
                 // stays for the results that use it.
                 String updateExpression = String.format(Locale.US,"0  WHERE `id` = %d",templateId);
-                mTestInfoTemplateDao.updateBuilder().updateColumnExpression("inUse",updateExpression).update();
+                mTestInfoTemplateDao.updateBuilder().updateColumnExpression(TestInfoTemplate.TEMPLATE_IN_USE_COLUMN,updateExpression).update();
             }
             return null;
         };
@@ -1506,7 +1506,7 @@ public class NGStorage {
         Callable<FingerprintLibrary> callable =  () -> {
             QueryBuilder<FingerprintLibrary, String> queryBuilder = mFingerprintLibraryDao.queryBuilder();
             Where where = queryBuilder.where();
-            where.eq("name", fpLibraryName);
+            where.eq(FingerprintLibrary.NAME_COLUMN, fpLibraryName);
             queryBuilder.setWhere(where);
 
             return queryBuilder.queryForFirst();
@@ -1593,9 +1593,9 @@ public class NGStorage {
             final QueryBuilder<FingerprintLibrary, String> queryBuilder = mFingerprintLibraryDao.queryBuilder();
             final Where where = queryBuilder.where();
             if (includeFactoryLibs) {
-                where.and(where.eq("type", type), where.eq("name", libName));
+                where.and(where.eq(FingerprintLibrary.TYPE_COLUMN, type), where.eq(FingerprintLibrary.NAME_COLUMN, libName));
             } else {
-                where.and(where.eq("isFactoryLibrary", false), where.eq("type", type), where.eq("name", libName));
+                where.and(where.eq(FingerprintLibrary.FACTORY_LIBRARY_COLUMN_NAME, false), where.eq(FingerprintLibrary.TYPE_COLUMN, type), where.eq(FingerprintLibrary.NAME_COLUMN, libName));
             }
             queryBuilder.setWhere(where);
 
@@ -1615,14 +1615,14 @@ public class NGStorage {
     public synchronized List<String> getFingerprintLibraryNames(final int type, final boolean includeFactoryLibs) throws Exception{
         final Callable<List<String>> callable =  () -> {
             final QueryBuilder<FingerprintLibrary, String> queryBuilder = mFingerprintLibraryDao.queryBuilder();
-            queryBuilder.selectColumns("name");
+            queryBuilder.selectColumns(FingerprintLibrary.NAME_COLUMN);
             final Where where = queryBuilder.where();
             // In the else branch includeFactoryLibs is always false, so only libraries whose
             // isFactoryLibrary is false are listed.
             if (includeFactoryLibs) {
-                where.eq("type", type);
+                where.eq(FingerprintLibrary.TYPE_COLUMN, type);
             } else {
-                where.and(where.eq("isFactoryLibrary", includeFactoryLibs), where.eq("type",type));
+                where.and(where.eq(FingerprintLibrary.FACTORY_LIBRARY_COLUMN_NAME, includeFactoryLibs), where.eq(FingerprintLibrary.TYPE_COLUMN,type));
             }
             queryBuilder.setWhere(where);
 
@@ -1648,7 +1648,7 @@ public class NGStorage {
     public synchronized List<Integer> getAllFingerprintLibraryTypes() throws Exception{
         final Callable<List<Integer>> callable =  () -> {
             final QueryBuilder<FingerprintLibrary, String> queryBuilder = mFingerprintLibraryDao.queryBuilder();
-            queryBuilder.distinct().selectColumns("type");
+            queryBuilder.distinct().selectColumns(FingerprintLibrary.TYPE_COLUMN);
 
             final GenericRawResults<String[]> rawResults = queryBuilder.queryRaw();
             final List<String[]> types = rawResults.getResults();
@@ -1687,8 +1687,8 @@ public class NGStorage {
 
         Callable<Integer> getIdCallable = () -> {
             QueryBuilder<FingerprintLibrary, String> queryBuilder = mFingerprintLibraryDao.queryBuilder();
-            queryBuilder.where().eq("name", libraryName).and().eq("type", type);
-            List<Integer> ids = getIds(queryBuilder, "id");
+            queryBuilder.where().eq(FingerprintLibrary.NAME_COLUMN, libraryName).and().eq(FingerprintLibrary.TYPE_COLUMN, type);
+            List<Integer> ids = getIds(queryBuilder, FingerprintLibrary.ID_COLUMN);
             return (((ids != null) && !ids.isEmpty())? ids.get(0) : -1);
         };
 
@@ -1732,7 +1732,7 @@ public class NGStorage {
         }
         Callable<List<Standard>> getStandardsCallable = () -> {
          QueryBuilder<StandardsToAcquisitions, Void> stdsToAcqsQueryBuilder = mStdsToAcqsDao.queryBuilder();
-          stdsToAcqsQueryBuilder.where().eq("acquisition_id", acquisition.getId());
+          stdsToAcqsQueryBuilder.where().eq(StandardsToAcquisitions.ACQUISITION_ID_COLUMN_NAME, acquisition.getId());
 
           return mStandardDao.queryBuilder().join(stdsToAcqsQueryBuilder).query();
         };
@@ -1825,7 +1825,7 @@ public class NGStorage {
         }
         executeCallableInTransaction(mCalDataDb, "unshareAcquisitionFromStandard", ()->{
             final DeleteBuilder<StandardsToAcquisitions, Void> deleteBuilder = mStdsToAcqsDao.deleteBuilder();
-            deleteBuilder.where().eq("acquisition_id", acquisition.getId()).and().eq("standard_id", standard.getId());
+            deleteBuilder.where().eq(StandardsToAcquisitions.ACQUISITION_ID_COLUMN_NAME, acquisition.getId()).and().eq(StandardsToAcquisitions.STANDARD_ID_COLUMN_NAME, standard.getId());
 
             // When no link existed, nothing else is touched.
             int numRowsDeleted = deleteBuilder.delete();
@@ -1834,7 +1834,7 @@ public class NGStorage {
             // if not delete the actual test from the Acquisition table
             if(numRowsDeleted > 0) {
                 // Counts the links that still reference this acquisition after the delete.
-                long noOfMappings = mStdsToAcqsDao.queryBuilder().where().eq("acquisition_id", acquisition.getId()).countOf();
+                long noOfMappings = mStdsToAcqsDao.queryBuilder().where().eq(StandardsToAcquisitions.ACQUISITION_ID_COLUMN_NAME, acquisition.getId()).countOf();
                 if (noOfMappings == 0) {
                     mAcquisitionDao.deleteById(acquisition.getId());
                 }
@@ -1919,11 +1919,11 @@ public class NGStorage {
 
             if(start > 0 && end > 0) {
                 Where<Acquisition, Integer> acqWhere = queryBuilder.where();
-                acqWhere.between("time", start, end);
+                acqWhere.between(Acquisition.TIME_COLUMN_NAME, start, end);
                 queryBuilder.setWhere(acqWhere);
             }
 
-            return getIds(queryBuilder, "id");
+            return getIds(queryBuilder, Acquisition.ID_COLUMN_NAME);
         };
 
         return executeCallableInTransaction(mCalDataDb, "getAllAcquisitionsId", getIdsCallable);
@@ -1935,8 +1935,8 @@ public class NGStorage {
     public synchronized List<Integer> getAllAcquisitionsId(final int stdId) throws Exception{
         Callable<List<Integer>> getIdsCallable = () -> {
             QueryBuilder<StandardsToAcquisitions, Void> queryBuilder = mStdsToAcqsDao.queryBuilder();
-            queryBuilder.setWhere(queryBuilder.where().eq("standard_id", stdId));
-            return getIds(queryBuilder, "acquisition_id");
+            queryBuilder.setWhere(queryBuilder.where().eq(StandardsToAcquisitions.STANDARD_ID_COLUMN_NAME, stdId));
+            return getIds(queryBuilder, StandardsToAcquisitions.ACQUISITION_ID_COLUMN_NAME);
         };
 
         return executeCallableInTransaction(mCalDataDb, "getAllAcquisitionsIdUsingStdName", getIdsCallable);
@@ -1949,7 +1949,7 @@ public class NGStorage {
     private void updateStd(final Standard standard) throws Exception {
         DeleteBuilder<Assay, Void> deleteBuilder = mAssayDao.deleteBuilder();
         Where where = deleteBuilder.where();
-        where.eq("standard_id", standard.getId());
+        where.eq(Assay.STANDARD_COLUMN_NAME, standard.getId());
         deleteBuilder.setWhere(where);
 
         deleteBuilder.delete();
@@ -2019,11 +2019,11 @@ public class NGStorage {
 
             if(start > 0 && end > 0) {
                 Where<AnalysisResult, Integer> acqWhere = queryBuilder.where();
-                acqWhere.between("date", start, end);
+                acqWhere.between(AnalysisResult.DATE, start, end);
                 queryBuilder.setWhere(acqWhere);
             }
 
-            return getIds(queryBuilder, "testId");
+            return getIds(queryBuilder, AnalysisResult.ID_COLUMN);
         };
 
         return executeCallableInTransaction(mUserDataDb, "getAllResultsId", getIdsCallable);
@@ -2036,7 +2036,7 @@ public class NGStorage {
     private QueryBuilder<Standard, Void> getStandardsQueryBuilder(int standardType, String flagColumnName,boolean flagValue) throws Exception{
         QueryBuilder<Standard, Void> queryBuilder = mStandardDao.queryBuilder();
         Where where = queryBuilder.where();
-        where.eq("type", standardType).and().eq(flagColumnName, flagValue);
+        where.eq(Standard.TYPE_COLUMN_NAME, standardType).and().eq(flagColumnName, flagValue);
         queryBuilder.setWhere(where);
 
         return queryBuilder;
@@ -2057,7 +2057,7 @@ public class NGStorage {
      */
     public synchronized List<Standard> getTypeCalStandardsForType(final int standardType) throws Exception{
 
-        return executeCallableInTransaction(mCalDataDb, "getTypeCalStandardsForType", getStandardsForTypeAndFlagCallable(standardType, "isTypeCalibrationStandard",true));
+        return executeCallableInTransaction(mCalDataDb, "getTypeCalStandardsForType", getStandardsForTypeAndFlagCallable(standardType, Standard.TYPE_CAL_STANDARD_COLUMN_NAME,true));
     }
 
     /**
@@ -2067,7 +2067,7 @@ public class NGStorage {
     synchronized long getDriftCorrectionStandardsCount(final int standardType) throws Exception{
 
         Callable<Long> callable = () -> {
-            QueryBuilder<Standard, Void> queryBuilder = getStandardsQueryBuilder(standardType, "isDriftCorrectionStandard", true);
+            QueryBuilder<Standard, Void> queryBuilder = getStandardsQueryBuilder(standardType, Standard.DRIFT_CORRECTION_STANDARD_COLUMN_NAME, true);
             return queryBuilder.countOf();
         };
 
@@ -2081,7 +2081,7 @@ public class NGStorage {
     public synchronized List<Standard> getDriftCorrectionStandardsForType(final int standardType) throws Exception{
 
         Callable<List<Standard>> callable = () -> {
-            QueryBuilder<Standard, Void> queryBuilder = getStandardsQueryBuilder(standardType, "isDriftCorrectionStandard",true);
+            QueryBuilder<Standard, Void> queryBuilder = getStandardsQueryBuilder(standardType, Standard.DRIFT_CORRECTION_STANDARD_COLUMN_NAME,true);
             queryBuilder.distinct().join(mStdsToAcqsDao.queryBuilder());
 
             return queryBuilder.query();
@@ -2111,7 +2111,7 @@ public class NGStorage {
     public synchronized List<DriftCorrectionValue> readDriftCorrectionValues(final int type) throws Exception{
        Callable<List<DriftCorrectionValue>> callable = () -> {
          QueryBuilder<DriftCorrectionValue, Void> queryBuilder = mDriftCorrectionValueDao.queryBuilder();
-         queryBuilder.where().eq("type", type);
+         queryBuilder.where().eq(DriftCorrectionValue.TYPE_COLUMN, type);
 
          return queryBuilder.query();
        };
@@ -2125,7 +2125,7 @@ public class NGStorage {
     public synchronized void deleteDriftCorrectionValues(final int type) throws Exception{
         Callable<Void> callable = () -> {
             DeleteBuilder<DriftCorrectionValue, Void> deleteBuilder = mDriftCorrectionValueDao.deleteBuilder();
-            deleteBuilder.where().eq("type", type);
+            deleteBuilder.where().eq(DriftCorrectionValue.TYPE_COLUMN, type);
 
              deleteBuilder.delete();
             return null;
@@ -2150,7 +2150,7 @@ public class NGStorage {
     public synchronized Standard getStandard(final long id) throws Exception{
         final Callable<Standard> callable = () -> {
             QueryBuilder<Standard, Void> queryBuilder = mStandardDao.queryBuilder();
-            queryBuilder.where().eq("id", id);
+            queryBuilder.where().eq(Standard.ID_COLUMN_NAME, id);
             List<Standard> standards = queryBuilder.query();
             return (((standards != null) && !standards.isEmpty()) ? standards.get(0) : null);
         };

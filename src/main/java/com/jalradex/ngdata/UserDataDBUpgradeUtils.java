@@ -13,11 +13,11 @@ public class UserDataDBUpgradeUtils {
      */
     static void addTypeToChemistryTable(DatabaseConnection conn, ConnectionSource cs) throws SQLException {
 
-        String addTypeColumn = "ALTER TABLE " + "Chemistry" + " ADD COLUMN type INTEGER";
+        String addTypeColumn = "ALTER TABLE " + ChemInfo.TABLE_NAME + " ADD COLUMN type INTEGER";
         conn.executeStatement(addTypeColumn, DatabaseConnection.DEFAULT_RESULT_FLAGS);
 
         // ADD COLUMN without a DEFAULT leaves existing rows NULL; this gives them 0.
-        String fixDefaultValues = "UPDATE " + "Chemistry" + " SET type = 0";
+        String fixDefaultValues = "UPDATE " + ChemInfo.TABLE_NAME + " SET type = 0";
         conn.executeStatement(fixDefaultValues, DatabaseConnection.DEFAULT_RESULT_FLAGS);
     }
 }
