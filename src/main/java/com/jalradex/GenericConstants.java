@@ -5,8 +5,7 @@ import com.google.common.collect.ImmutableSet;
 public final class GenericConstants {
 
     /**
-     * These key strings must stay equal to the matching JSONRequests.Vocabulary entries, which
-     * repeat them.
+     * JSONRequests.Vocabulary reads these key strings for its request data keys.
      */
     public static final String KEY_SPECTRUM = "spectrum";
     public static final String KEY_CODEPATH = "codePath";

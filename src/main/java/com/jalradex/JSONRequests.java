@@ -28,26 +28,26 @@ public class JSONRequests {
         static final String VERSION = "version";
 
         /**
-         * These data keys repeat GenericConstants' key strings and must stay equal to them.
+         * These data keys are GenericConstants' key strings.
          */
         interface TubekV {
-            String KEY_TUBE_KV = "tubekV";
+            String KEY_TUBE_KV = GenericConstants.KEY_TUBE_KV;
         }
 
         interface Analysis {
-            String MODE = "analysisMode";
+            String MODE = GenericConstants.ANALYSIS_MODE;
         }
 
         interface Code {
-            String PATH = "codePath";
+            String PATH = GenericConstants.KEY_CODEPATH;
         }
 
         interface Condition {
-            String CODE = "conditioncode";
+            String CODE = GenericConstants.KEY_CONDITIONCODE;
         }
 
         interface Spectrum {
-            String DATA = "spectrum";
+            String DATA = GenericConstants.KEY_SPECTRUM;
         }
 
         interface Test {

@@ -10,6 +10,7 @@ import com.pdfjet.PDF;
 import com.pdfjet.Page;
 import com.pdfjet.TextLine;
 import com.jalradex.AtomicElement;
+import com.jalradex.common.calculation.EmpiricalCurveCalc;
 import com.jalradex.displayutils.ChemDisplayUtils;
 import com.jalradex.export.actionlevel.ActionLevelDisplayData;
 import com.jalradex.export.actionlevel.Evaluation;
@@ -278,7 +279,7 @@ public final class NgPdfExport {
 			TextLine firstGradeName;
 			TextLine firstGrade = new TextLine(f30Bold, firstGradeMatch);
 			// Grade baselines: first at 131, second at 155, third at 179.
-			gradeY = 131f;
+			gradeY = HEADER_LINE_Y + FIRST_GRADE_Y_OFFSET;
 			firstGrade.setLocation(PAGE_SIDE_PADDING, gradeY);
 			firstGrade.drawOn(page);
 
@@ -402,7 +403,7 @@ public final class NgPdfExport {
 				// show non detected logic, as the rows below are drawn
 				double percentValue = chemInfo.getPercent();
 				boolean isDetected = percentValue >= chemInfo.getUncertainty() * exportData.getLodSigma()
-						&& (chemInfo.getType() & 5) != 5;
+						&& (chemInfo.getType() & EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD) != EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD;
 				if (isDetected || showNonDetectedElements) {
 					numberOfListElements++;
 				}
@@ -533,7 +534,7 @@ public final class NgPdfExport {
 				double uncertaintyValue = chemInfo.getUncertainty() * displaySigma;
 				// type bits 1 and 4 both set means not detected
 				boolean isDetected = percentValue >= chemInfo.getUncertainty() * exportData.getLodSigma()
-						&& (chemInfo.getType() & 5) != 5;
+						&& (chemInfo.getType() & EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD) != EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD;
 				if (isDetected || showNonDetectedElements) {
 
 					// values

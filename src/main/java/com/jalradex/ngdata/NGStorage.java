@@ -533,7 +533,7 @@ public class NGStorage {
             DeleteBuilder<ChemInfo, Void> deleteBuilder = mChemInfoDao.deleteBuilder();
             Where<ChemInfo, Void> chemInfoWhere = deleteBuilder.where();
             // Matches on testId, so the result must already carry its stored id.
-            chemInfoWhere.eq("analysisResult_id", result.getTestId());
+            chemInfoWhere.eq(ChemInfo.ANALYSIS_RESULT_COLUMN_NAME_PREFIX + "_id", result.getTestId());
             deleteBuilder.setWhere(chemInfoWhere);
 
             deleteBuilder.delete();
@@ -541,7 +541,7 @@ public class NGStorage {
             // remove the test info value assoc. with this result
             DeleteBuilder<TestInfoValue, Void> deleteTestInfoValueBuilder = mTestInfoValueDao.deleteBuilder();
             Where<TestInfoValue, Void> testInfoWhere = deleteTestInfoValueBuilder.where();
-            testInfoWhere.eq("analysisResult_id", result.getTestId());
+            testInfoWhere.eq(TestInfoValue.ANALYSIS_RESULT_COLUMN_NAME_PREFIX + "_id", result.getTestId());
             deleteTestInfoValueBuilder.setWhere(testInfoWhere);
 
             deleteTestInfoValueBuilder.delete();
@@ -790,7 +790,7 @@ public class NGStorage {
         Callable<DriftCorrection> callable =  () -> {
             QueryBuilder<DriftCorrection, Void> queryBuilder = mDriftCorrectionDao.queryBuilder();
             Where where = queryBuilder.where();
-            where.eq("standard_id", standard.getId());
+            where.eq(DriftCorrection.STANDARD_COLUMN_NAME + "_id", standard.getId());
             queryBuilder.setWhere(where);
             return queryBuilder.queryForFirst();
         };
@@ -1527,7 +1527,7 @@ public class NGStorage {
             // delete the examples/excitation,emission entries assoc. with this fingerprint library
             DeleteBuilder<Example, Void> deleteBuilder = mExampleDao.deleteBuilder();
             Where where = deleteBuilder.where();
-           where.eq("fingerprintLibrary_id", fpLibrary.getId());
+           where.eq(Example.LIBRARY_COLUMN_NAME + "_id", fpLibrary.getId());
             deleteBuilder.setWhere(where);
 
             // Matches the examples of this library by fingerprintLibrary_id.
@@ -1536,7 +1536,7 @@ public class NGStorage {
             // delete the feature regions
             DeleteBuilder<IRRatio, Void> deleteFeatureRegionsBuilder = mIRRatioDao.deleteBuilder();
             where = deleteFeatureRegionsBuilder.where();
-            where.eq("fingerprintLibrary_id", fpLibrary.getId());
+            where.eq(IRRatio.LIBRARY_COLUMN_NAME + "_id", fpLibrary.getId());
             deleteFeatureRegionsBuilder.setWhere(where);
 
             // Matches the IR ratios of this library by fingerprintLibrary_id.
