@@ -56,8 +56,8 @@ public class EmpiricalCurveCalc {
         public double sigma;
         public double stddivmean;
         public double irMean;
-        public double nSigma = 3.0;
-        public double percentCutoff= 0.0001;
+        public double nSigma = ThresholdTable.DEFAULT_NSIGMA;
+        public double percentCutoff= ThresholdTable.DEFAULT_THRESHOLD;
         
         public EmpiricalCurveResult() {
         }
