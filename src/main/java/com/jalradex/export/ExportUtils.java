@@ -2,6 +2,7 @@ package com.jalradex.export;
 
 import com.jalradex.AtomicElement;
 import com.jalradex.Unit;
+import com.jalradex.common.calculation.EmpiricalCurveCalc;
 import com.jalradex.displayutils.ChemDisplayUtils;
 import com.jalradex.export.actionlevel.ActionLevelDisplayData;
 import com.jalradex.export.actionlevel.Evaluation;
@@ -254,6 +255,16 @@ public class ExportUtils {
                 AtomicElement.Lead, AtomicElement.Bismuth, AtomicElement.Palladium, AtomicElement.Antimony,
                 AtomicElement.Gold, AtomicElement.Phosphorus, AtomicElement.Sulfur, AtomicElement.Yttrium,
                 AtomicElement.Ruthenium));
+    }
+
+    /**
+     * An element counts as detected when its percent is at least its uncertainty times the LOD
+     * sigma, and its type does not have both LESS_LOD bits (0 and 2) set. With uncertainty 0.02
+     * and LOD sigma 3, the threshold is 0.06, so 0.05 is not detected.
+     */
+    static boolean isDetected(@Nonnull ChemInfo chemInfo, float lodSigma) {
+        return chemInfo.getPercent() >= chemInfo.getUncertainty() * lodSigma
+                && (chemInfo.getType() & EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD) != EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD;
     }
 
     static void sortChemistry(List<ChemInfo> chemInfos, int sortOrder, List<AtomicElement> preferredElementList) {

@@ -3,7 +3,6 @@ package com.jalradex.export;
 import au.com.bytecode.opencsv.CSVWriter;
 
 import com.jalradex.AtomicElement;
-import com.jalradex.common.calculation.EmpiricalCurveCalc;
 import com.jalradex.common.constants.ApplicationMode;
 import com.jalradex.displayutils.ChemDisplayUtils;
 import com.jalradex.export.actionlevel.ActionLevelDisplayData;
@@ -183,11 +182,7 @@ public final class NgCsvExport implements Closeable{
                 double percentValue = chemInfo.getPercent();
                 double uncertaintyValue = chemInfo.getUncertainty() * displaySigma;
 
-                // An element counts as detected when its percent is at least its uncertainty times
-                // the LOD sigma, and its type does not have both LESS_LOD bits (0 and 2) set. With
-                // uncertainty 0.02 and LOD sigma 3, the threshold is 0.06, so 0.05 is not
-                // detected.
-                boolean isDetected = percentValue >= (chemInfo.getUncertainty() * mExportData.getLodSigma(result)) && ((chemInfo.getType() & EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD) != EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD);
+                boolean isDetected = ExportUtils.isDetected(chemInfo, mExportData.getLodSigma(result));
                 if (isDetected || showNonDetectedElements){
                     // Units are omitted from value cells; the unit appears in its own column.
                     String percent = ChemDisplayUtils.getStringForValue(displayUnit, precision, percentValue, false);

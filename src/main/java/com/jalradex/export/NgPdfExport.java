@@ -10,7 +10,6 @@ import com.pdfjet.PDF;
 import com.pdfjet.Page;
 import com.pdfjet.TextLine;
 import com.jalradex.AtomicElement;
-import com.jalradex.common.calculation.EmpiricalCurveCalc;
 import com.jalradex.displayutils.ChemDisplayUtils;
 import com.jalradex.export.actionlevel.ActionLevelDisplayData;
 import com.jalradex.export.actionlevel.Evaluation;
@@ -401,9 +400,7 @@ public final class NgPdfExport {
 				}
 
 				// show non detected logic, as the rows below are drawn
-				double percentValue = chemInfo.getPercent();
-				boolean isDetected = percentValue >= chemInfo.getUncertainty() * exportData.getLodSigma()
-						&& (chemInfo.getType() & EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD) != EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD;
+				boolean isDetected = ExportUtils.isDetected(chemInfo, exportData.getLodSigma());
 				if (isDetected || showNonDetectedElements) {
 					numberOfListElements++;
 				}
@@ -532,9 +529,7 @@ public final class NgPdfExport {
 				// Display uncertainty uses the display sigma, while detection below uses the LOD
 				// sigma times the raw uncertainty.
 				double uncertaintyValue = chemInfo.getUncertainty() * displaySigma;
-				// type bits 1 and 4 both set means not detected
-				boolean isDetected = percentValue >= chemInfo.getUncertainty() * exportData.getLodSigma()
-						&& (chemInfo.getType() & EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD) != EmpiricalCurveCalc.EmpiricalCurveResult.LESS_LOD;
+				boolean isDetected = ExportUtils.isDetected(chemInfo, exportData.getLodSigma());
 				if (isDetected || showNonDetectedElements) {
 
 					// values
