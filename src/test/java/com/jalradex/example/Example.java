@@ -26,6 +26,7 @@ import com.jalradex.export.template.TemplateData;
 import com.jalradex.export.template.TemplateUtils;
 import com.jalradex.ngdata.AnalysisResult;
 import com.jalradex.ngdata.ChemInfo;
+import com.jalradex.ngdata.IGrade;
 import com.jalradex.ngdata.IRCurve;
 import com.jalradex.ngdata.NGStorage;
 import com.jalradex.ngdata.Region;
@@ -191,7 +192,7 @@ public class Example {
 
         PdfSettings(ArrayTable gradeTable) {
             for (int row = 0; row < gradeTable.rows(); row++) {
-                mGradeElements.put(gradeTable.getInt(row, 0), Range.between(gradeTable.getDouble(row, 1), gradeTable.getDouble(row, 2)));
+                mGradeElements.put(gradeTable.getInt(row, IGrade.COLUMN_ATOMIC_NUMBER), Range.between(gradeTable.getDouble(row, IGrade.COLUMN_MIN_PERCENT), gradeTable.getDouble(row, IGrade.COLUMN_MAX_PERCENT)));
             }
         }
 
